@@ -15,6 +15,7 @@ public class BorderedFrameLayout extends FrameLayout {
 
     public BorderedFrameLayout(Context context) {
         super(context);
+        setWillNotDraw(false);
     }
 
     @Override

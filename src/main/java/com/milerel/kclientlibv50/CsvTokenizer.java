@@ -90,6 +90,11 @@ public class CsvTokenizer {
           // Found next single quote. Combine up to here with current token.
           rval += delimiter + CUtil.left(remaining, k + 1);
           remaining = CUtil.removeLeft(remaining, k + 1);
+          // The delimiter after the closing quote ends this token.
+          finished = remaining.length() == 0;
+          if (remaining.startsWith(delimiter))
+            remaining = CUtil.removeLeft(remaining, delimiter.length());
+          exhausted = remaining.indexOf(delimiter, 0) == -1;
           break;
         } else {
           k = remaining.indexOf('\'', k + 1);

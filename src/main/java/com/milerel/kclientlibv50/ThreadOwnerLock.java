@@ -22,7 +22,7 @@ public class ThreadOwnerLock {
             @Override
             public void run() {
                 try {
-                    owner.join();
+                    expectedOwner.join();
                     synchronized(lock) {
                         // ensure owner did not already release
                         if ((held == true) && (owner == expectedOwner)) {
