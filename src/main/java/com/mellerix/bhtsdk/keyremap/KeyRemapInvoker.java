@@ -57,9 +57,10 @@ public class KeyRemapInvoker {
         intent.setComponent(new ComponentName("com.mellerix.keyremap", "com.mellerix.keyremap.RemapService"));
         // bindService only starts the connection; mIRemapAPI stays null until onServiceConnected
         // runs later. If binding is refused, the connection is still unbound so it is not left
-        // registered with the context.
+        // registered with the context, and dropped so that dispose does not unbind it again.
         if(!context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE)){
             context.unbindService(mConnection);
+            mConnection = null;
         }
     }
 
