@@ -578,9 +578,9 @@ public class ReaderConnection {
                 return null;
             }
             out.payload = new byte[arrlen - 4];
-            // The payload is copied starting at index 2 in both forms. With the top bit set it
-            // holds arrlen - 4 bytes, so a 10-byte array gives a 6-byte payload.
-            System.arraycopy(inarr, 2, out.payload, 0, arrlen - 4);
+            // The payload follows the extra value. With the top bit set it holds arrlen - 4
+            // bytes, so a 10-byte array gives a 6-byte payload.
+            System.arraycopy(inarr, 4, out.payload, 0, arrlen - 4);
             out.header = protohdr;
             out.extra = extlen;
         } else {
@@ -1643,6 +1643,11 @@ public class ReaderConnection {
 
     public void setListener(ReaderListener layer) {
         this.listener = layer;
+    }
+
+    /** handler gets the events that no listener takes. */
+    public void addInventoryHandler(InventoryHandler handler) {
+        this.inventoryHandlers.add(handler);
     }
 
     public void startInventory(int offset, int maxQ, int session, int target, byte[] eventMask, int inputLen, int searchFlags) throws NurApiException, IOException, TimeoutException {

@@ -1,0 +1,6 @@
+package com.norrelix.nurapi;
+
+public class InventoryResult {
+    /** The number of tags found. */
+    public int count;
+}

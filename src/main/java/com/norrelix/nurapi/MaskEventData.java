@@ -1,0 +1,5 @@
+package com.norrelix.nurapi;
+
+public class MaskEventData {
+    public int mask;
+}

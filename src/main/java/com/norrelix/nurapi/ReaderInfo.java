@@ -1,0 +1,6 @@
+package com.norrelix.nurapi;
+
+public class ReaderInfo {
+    /** The reader's model name. */
+    public String name;
+}

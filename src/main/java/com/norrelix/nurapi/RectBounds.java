@@ -1,0 +1,4 @@
+package com.norrelix.nurapi;
+
+public class RectBounds {
+}

@@ -1,0 +1,5 @@
+package com.norrelix.nurapi;
+
+public interface SecondaryListener {
+    void onDbQuery(PacketEvent query);
+}
