@@ -75,10 +75,10 @@ public class CheckableControl extends BaseControl
     public CheckableControl()
     {
         super();
-        kind = 3;
-        slot = 0;
+        typeCode = 3;
+        kindCode = 0;
         // Slot 0 holds the normal bounds and slot 1 the scaled bounds. Every accessor picks one by
-        // dialog.scaleIndex.
+        // dialog.modeIndex.
         bounds = new RectBounds[2];
         bounds[0] = new RectBounds();
         bounds[1] = new RectBounds();
@@ -94,13 +94,13 @@ public class CheckableControl extends BaseControl
     {
         int our_height = height;
         // Only the scaled slot in run mode 2 is rescaled. Otherwise the value is stored as given
-        // in the slot for the current scaleIndex.
-        if (dialog.scaleIndex == 1 && CDadosCarregados.runMode == 2)
+        // in the slot for the current modeIndex.
+        if (dialog.modeIndex == 1 && CDadosCarregados.runMode == 2)
             our_height = dialog.scaleVertical(height);
-        bounds[dialog.scaleIndex].setHeight(our_height);
+        bounds[dialog.modeIndex].setHeight(our_height);
         if (button != null)
         {            
-            AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
+            AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
             // Throughout this class, toPixels takes 1 for horizontal quantities and 2 for vertical
             // ones.
             params.height = dialog.toPixels(our_height, 2);
@@ -158,14 +158,14 @@ public class CheckableControl extends BaseControl
         // Non-numeric text other than empty, FALSE or NO checks the box. Example: "YES" or "abc"
         // checks, "0.0" unchecks, "-2" checks.
         boolean chk = true; // default
-        if (CUtil.isNumber(inst, inst.length())) 
+        if (CUtil.isNumeric(inst, inst.length())) 
             chk = (CUtil.StringToDouble(inst) != 0);
         else if (inst.equals("") || inst.equals("FALSE") || inst.equals("NO"))
             chk = false;
         if (button != null)
         {
             final boolean newstate = chk;
-            CUtil.runOnUiThread(true, dialog.uiHandler, new UiAction() {
+            CUtil.RunOnUiThread(true, dialog.uiHandler, new UiAction() {
                 @Override
                 public void run()
                 {
@@ -185,12 +185,12 @@ public class CheckableControl extends BaseControl
     public void setWidth(int width) 
     {
         int our_width = width;
-        if (dialog.scaleIndex == 1 && CDadosCarregados.runMode == 2)
+        if (dialog.modeIndex == 1 && CDadosCarregados.runMode == 2)
             our_width = dialog.scaleHorizontal(our_width);
-        bounds[dialog.scaleIndex].setWidth(our_width);
+        bounds[dialog.modeIndex].setWidth(our_width);
         if (button != null)
         {
-            AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
+            AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
             params.width = dialog.toPixels(our_width, 1);
             getView().setLayoutParams(params);
         }
@@ -204,12 +204,12 @@ public class CheckableControl extends BaseControl
     public void setX(int x) 
     {
         int our_x = x ;
-        if (dialog.scaleIndex == 1 && CDadosCarregados.runMode == 2)
+        if (dialog.modeIndex == 1 && CDadosCarregados.runMode == 2)
             our_x = dialog.scaleHorizontal(our_x);
-        bounds[dialog.scaleIndex].setX(our_x);
+        bounds[dialog.modeIndex].setX(our_x);
         if (button != null)
         {
-            AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
+            AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
             params.x = dialog.toPixels(our_x, 1);
             getView().setLayoutParams(params);
         }        
@@ -223,12 +223,12 @@ public class CheckableControl extends BaseControl
     public void setY(int y) 
     {
         int our_y = y ;
-        if (dialog.scaleIndex == 1 && CDadosCarregados.runMode == 2)
+        if (dialog.modeIndex == 1 && CDadosCarregados.runMode == 2)
             our_y = dialog.scaleVertical(our_y);
-        bounds[dialog.scaleIndex].setY(our_y);
+        bounds[dialog.modeIndex].setY(our_y);
         if (button != null)
         {
-            AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)button.getLayoutParams();
+            AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
             params.y = dialog.toPixels(our_y, 2);
             getView().setLayoutParams(params);
         }
@@ -243,7 +243,7 @@ public class CheckableControl extends BaseControl
     {
         if (button != null)
         {
-            CUtil.applyFont(dialog, button, fontName, fontSizes[dialog.scaleIndex], fontStyle, dialog.env);
+            CUtil.applyFont(dialog, button, fontName, fontSizes[dialog.modeIndex], fontStyle, dialog.env);
             
             if (this.buttonType == ButtonType.SWITCH)
             {
@@ -374,16 +374,16 @@ public class CheckableControl extends BaseControl
 
         if (button != null)
         {
-            int tot_w = dialog.toPixels(bounds[dialog.scaleIndex].getWidth(), 1);
-            int tot_h = dialog.toPixels(bounds[dialog.scaleIndex].getHeight(), 2);
+            int tot_w = dialog.toPixels(bounds[dialog.modeIndex].getWidth(), 1);
+            int tot_h = dialog.toPixels(bounds[dialog.modeIndex].getHeight(), 2);
             // The text area is limited to the rectangle from leftOffset+rightInset and
             // topOffset+bottomInset. Example: tot_w 100 with leftOffset+rightInset 60 gives a
             // right padding of 40.
             if (imageInset)
             {
-                int r = dialog.toPixels(leftOffsets[dialog.scaleIndex] + rightInsets[dialog.scaleIndex], 1);
-                int b = dialog.toPixels(topOffsets[dialog.scaleIndex] + bottomInsets[dialog.scaleIndex], 2);
-                button.setPadding(0, dialog.toPixels(topOffsets[dialog.scaleIndex], 2), tot_w - r, tot_h - b);
+                int r = dialog.toPixels(leftOffsets[dialog.modeIndex] + rightInsets[dialog.modeIndex], 1);
+                int b = dialog.toPixels(topOffsets[dialog.modeIndex] + bottomInsets[dialog.modeIndex], 2);
+                button.setPadding(0, dialog.toPixels(topOffsets[dialog.modeIndex], 2), tot_w - r, tot_h - b);
             }
             else if (!hasImages)
             {
@@ -426,10 +426,10 @@ public class CheckableControl extends BaseControl
                     if (imageInset)
                     {   
                         // This stuff takes into account different scale modes.
-                        int inset_x = dialog.toPixels(leftValues[dialog.scaleIndex], 1);
-                        int inset_y = dialog.toPixels(topValues[dialog.scaleIndex], 2);
-                        int orig_w = dialog.toPixels(widthValues[dialog.scaleIndex], 1);
-                        int orig_h = dialog.toPixels(heightValues[dialog.scaleIndex], 2);
+                        int inset_x = dialog.toPixels(leftValues[dialog.modeIndex], 1);
+                        int inset_y = dialog.toPixels(topValues[dialog.modeIndex], 2);
+                        int orig_w = dialog.toPixels(widthValues[dialog.modeIndex], 1);
+                        int orig_h = dialog.toPixels(heightValues[dialog.modeIndex], 2);
                         int scaled_w = orig_w;
                         int scaled_h = orig_h;
                         // Modes 3 and 4 fit the image inside the box while keeping its aspect
@@ -459,10 +459,10 @@ public class CheckableControl extends BaseControl
                         // the image rectangle, so they shrink as the image grows.
                         InsetDrawable uncheckedInset = new InsetDrawable(icb.uncheckedImage, inset_x, inset_y, tot_w - r, tot_h - b);
                         
-                        inset_x = dialog.toPixels(leftValues[dialog.scaleIndex], 1);
-                        inset_y = dialog.toPixels(topValues[dialog.scaleIndex], 2);
-                        orig_w = dialog.toPixels(widthValues[dialog.scaleIndex], 1);
-                        orig_h = dialog.toPixels(heightValues[dialog.scaleIndex], 2);
+                        inset_x = dialog.toPixels(leftValues[dialog.modeIndex], 1);
+                        inset_y = dialog.toPixels(topValues[dialog.modeIndex], 2);
+                        orig_w = dialog.toPixels(widthValues[dialog.modeIndex], 1);
+                        orig_h = dialog.toPixels(heightValues[dialog.modeIndex], 2);
                         scaled_w = orig_w;
                         scaled_h = orig_h;                        
                         if (this.imageScaleMode == 3 || this.imageScaleMode == 4)
@@ -499,7 +499,7 @@ public class CheckableControl extends BaseControl
                         // control width, so a padding of leftOffset - tot_w pulls the text back to
                         // start at leftOffset. Example: tot_w 100 and leftOffset 30 give -70, and
                         // the text starts 30 pixels from the left.
-                        button.setCompoundDrawablePadding(dialog.toPixels(leftOffsets[dialog.scaleIndex], 1) - tot_w);
+                        button.setCompoundDrawablePadding(dialog.toPixels(leftOffsets[dialog.modeIndex], 1) - tot_w);
                         button.setCompoundDrawables(icb.stateDrawable, null, null, null);
                         
                         // In inset mode the gravity follows all nine alignments, including the
@@ -528,8 +528,8 @@ public class CheckableControl extends BaseControl
                         // The image takes the full control height and its width follows
                         // checkedAspect. Example: height 40 with aspect 1.5 gives a 60x40
                         // drawable.
-                        int scaled_w = (int)(((double)dialog.toPixels(bounds[dialog.scaleIndex].getHeight(), 2))*icb.checkedAspect); 
-                        int scaled_h = dialog.toPixels(bounds[dialog.scaleIndex].getHeight(), 2);
+                        int scaled_w = (int)(((double)dialog.toPixels(bounds[dialog.modeIndex].getHeight(), 2))*icb.checkedAspect); 
+                        int scaled_h = dialog.toPixels(bounds[dialog.modeIndex].getHeight(), 2);
                         icb.stateDrawable.setBounds(0, 0, scaled_w, scaled_h);
                         if (iconOnRight)
                         {
@@ -572,7 +572,7 @@ public class CheckableControl extends BaseControl
         this.value = CUtil.intToString(value);
         if (button != null)
         {
-            CUtil.runOnUiThread(true, dialog.uiHandler, new UiAction() {
+            CUtil.RunOnUiThread(true, dialog.uiHandler, new UiAction() {
                 @Override
                 public void run()
                 {
@@ -604,7 +604,7 @@ public class CheckableControl extends BaseControl
     public void setId(int id)
     {
         this.id = id;
-        // Requires button to exist. Inside this class it is called only from createView after the
+        // Requires button to exist. Inside this class it is called only from attachView after the
         // button is created.
         button.setId(id);
     }
@@ -646,7 +646,7 @@ public class CheckableControl extends BaseControl
      * stored properties. Images are only loaded for a new plain checkbox.
      */
     @Override
-    public boolean createView(AbsoluteLayout layout, int seqNo, Context context, View oldContainer) 
+    public boolean attachView(AbsoluteLayout layout, int seqNo, Context context, View oldContainer) 
     {
     	boolean result = true;
     	
@@ -785,7 +785,7 @@ public class CheckableControl extends BaseControl
             {                
                 // While input is locked, ACTION_DOWN is consumed so no press or toggle starts.
                 // Other actions pass through.
-                if (dialog.inputLocked)
+                if (dialog.inputBlocked)
                     return event.getAction() == MotionEvent.ACTION_DOWN;
                 else
                     return false;
@@ -797,17 +797,17 @@ public class CheckableControl extends BaseControl
         {    
         	setId(seqNo);
             layout.addView(getView(), seqNo, 
-                    new AbsoluteLayout.LayoutParams(dialog.toPixels(bounds[dialog.scaleIndex].getWidth(), 1),
-                    dialog.toPixels(bounds[dialog.scaleIndex].getHeight(), 2),dialog.toPixels(bounds[dialog.scaleIndex].getLeft(), 1),
-                    dialog.toPixels(bounds[dialog.scaleIndex].getTop(), 2)));
+                    new AbsoluteLayout.LayoutParams(dialog.toPixels(bounds[dialog.modeIndex].getWidth(), 1),
+                    dialog.toPixels(bounds[dialog.modeIndex].getHeight(), 2),dialog.toPixels(bounds[dialog.modeIndex].getLeft(), 1),
+                    dialog.toPixels(bounds[dialog.modeIndex].getTop(), 2)));
         }
         else
         {
         	AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
-            params.x = dialog.toPixels(bounds[dialog.scaleIndex].getLeft(), 1);
-            params.y = dialog.toPixels(bounds[dialog.scaleIndex].getTop(), 2);
-            params.width = dialog.toPixels(bounds[dialog.scaleIndex].getWidth(), 1);
-            params.height = dialog.toPixels(bounds[dialog.scaleIndex].getHeight(), 2);
+            params.x = dialog.toPixels(bounds[dialog.modeIndex].getLeft(), 1);
+            params.y = dialog.toPixels(bounds[dialog.modeIndex].getTop(), 2);
+            params.width = dialog.toPixels(bounds[dialog.modeIndex].getWidth(), 1);
+            params.height = dialog.toPixels(bounds[dialog.modeIndex].getHeight(), 2);
             getView().setLayoutParams(params);
             
         }
@@ -825,12 +825,12 @@ public class CheckableControl extends BaseControl
                         // The Handler binds to the thread delivering focus changes, which is the
                         // UI thread.
                         EventSender sender = new EventSender(new Handler(), dialog);
-                        sender.sendEvent(dialog.formId, eventTarget ,"X2");
+                        sender.fireEvent(dialog.parentScope, recordId, "X2");
                     }
                     if (!hasFocus && focusOutEvent)
                     {
                         EventSender sender = new EventSender(new Handler(), dialog);
-                        sender.sendEvent(dialog.formId, eventTarget, "X3");                
+                        sender.fireEvent(dialog.parentScope, recordId, "X3");                
                     }
                 }
             });
@@ -857,12 +857,12 @@ public class CheckableControl extends BaseControl
 	                    if (isChecked && checkedEvent)
 	                    {
 	                        EventSender sender = new EventSender(new Handler(), dialog);
-	                        sender.sendEvent(dialog.formId, eventTarget, "X8");
+	                        sender.fireEvent(dialog.parentScope, recordId, "X8");
 	                    }
 	                    if (!isChecked && uncheckedEvent)
 	                    {
 	                        EventSender sender = new EventSender(new Handler(), dialog);
-	                        sender.sendEvent(dialog.formId, eventTarget, "X9");                
+	                        sender.fireEvent(dialog.parentScope, recordId, "X9");                
 	                    }
                     }
                     else
@@ -899,7 +899,7 @@ public class CheckableControl extends BaseControl
 	        	button.setOnCheckedChangeListener(null);	            
 	        }
     	}
-    	// From here on, the setters only store their fields until createView runs again.
+    	// From here on, the setters only store their fields until attachView runs again.
     	button = null;
     
     	return true;   	
@@ -917,7 +917,7 @@ public class CheckableControl extends BaseControl
     	final Instruction instruction = new Instruction("");
 	    if (button != null)
 	    {
-	        CUtil.runOnUiThread(true, dialog.uiHandler, new UiAction() {
+	        CUtil.RunOnUiThread(true, dialog.uiHandler, new UiAction() {
 	            @Override
 	            public void run()
 	            {
@@ -934,9 +934,9 @@ public class CheckableControl extends BaseControl
      * @return control's height
      */
     @Override
-    public int getHeight2()
+    public int getHeight()
     {
-        return bounds[dialog.scaleIndex].getHeight();
+        return bounds[dialog.modeIndex].getHeight();
     }
 
     /**
@@ -968,7 +968,7 @@ public class CheckableControl extends BaseControl
         else
         {
         	final Instruction instruction = new Instruction("");
-	        CUtil.runOnUiThread(true, dialog.uiHandler, new UiAction() {
+	        CUtil.RunOnUiThread(true, dialog.uiHandler, new UiAction() {
 	            @Override
 	            public void run()
 	            {        	
@@ -987,9 +987,9 @@ public class CheckableControl extends BaseControl
      * @return width of the control
      */
     @Override
-    public int getWidth2()
+    public int getWidth()
     {
-        return bounds[dialog.scaleIndex].getWidth();
+        return bounds[dialog.modeIndex].getWidth();
     }
 
     /**
@@ -999,7 +999,7 @@ public class CheckableControl extends BaseControl
     @Override
     public int getX()
     {
-        return bounds[dialog.scaleIndex].getX();
+        return bounds[dialog.modeIndex].getX();
     }
 
     /**
@@ -1009,7 +1009,7 @@ public class CheckableControl extends BaseControl
     @Override
     public int getY()
     {
-        return bounds[dialog.scaleIndex].getY();
+        return bounds[dialog.modeIndex].getY();
     }
     
     /**
@@ -1022,7 +1022,7 @@ public class CheckableControl extends BaseControl
         {
             applyTextStyle();
             
-            int index = dialog.scaleIndex;
+            int index = dialog.modeIndex;
             
         	getView().setLayoutParams(new AbsoluteLayout.LayoutParams(
             		dialog.toPixels(bounds[index].getWidth(), 1),
@@ -1101,7 +1101,7 @@ public class CheckableControl extends BaseControl
         this.text = newText;
         if (button != null)
         {
-            CUtil.runOnUiThread(true, dialog.uiHandler, new UiAction() {
+            CUtil.RunOnUiThread(true, dialog.uiHandler, new UiAction() {
                 @Override
                 public void run()
 	            {

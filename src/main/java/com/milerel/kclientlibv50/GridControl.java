@@ -74,7 +74,7 @@ public class GridControl
      * Page size used in LIMIT. fillRows steps rowOffset by a literal 200, so the two must stay
      * equal.
      */
-    String pageSizeText = CUtil.IntToString(200);
+    String pageSizeText = CUtil.intToString(200);
     
     public ItemContainer container = null;
     public RecyclerView listView = null;
@@ -90,9 +90,9 @@ public class GridControl
         typeCode=13;
         kindCode = 0;
         // One entry per mode; these arrays are indexed by dialog.modeIndex.
-        styles=new CellStyle[2];
-        styles[0]=new CellStyle();
-        styles[1]=new CellStyle();
+        bounds=new RectBounds[2];
+        bounds[0]=new RectBounds();
+        bounds[1]=new RectBounds();
         sizes[0] = new ColumnSizes();
         sizes[1] = new ColumnSizes();
         name="";
@@ -102,9 +102,9 @@ public class GridControl
     public void setHeight(int value)
     {
         // In mode 1 with scaling mode 2 the value is adjusted before it is stored.
-        if (dialog.modeIndex == 1 && CDadosCarregados.scalingMode == 2)
-            value = dialog.adjustVertical(value);
-        styles[dialog.modeIndex].setHeight(value);
+        if (dialog.modeIndex == 1 && CDadosCarregados.runMode == 2)
+            value = dialog.scaleVertical(value);
+        bounds[dialog.modeIndex].setHeight(value);
         if (container != null)
         {
             AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
@@ -119,7 +119,7 @@ public class GridControl
     }
     
     @Override
-    public void setHandler(Alignment value)
+    public void setAlignment(Alignment value)
     {
         alignment = value;
     }
@@ -139,9 +139,9 @@ public class GridControl
     @Override
     public void setWidth(int value)
     {
-        if (dialog.modeIndex == 1 && CDadosCarregados.scalingMode == 2)
-            value = dialog.adjustHorizontal(value);
-        styles[dialog.modeIndex].setWidth(value);
+        if (dialog.modeIndex == 1 && CDadosCarregados.runMode == 2)
+            value = dialog.scaleHorizontal(value);
+        bounds[dialog.modeIndex].setWidth(value);
         if (container != null)
         {
             AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
@@ -157,9 +157,9 @@ public class GridControl
     @Override
     public void setX(int value)
     {
-        if (dialog.modeIndex == 1 && CDadosCarregados.scalingMode == 2)
-            value = dialog.adjustHorizontal(value);
-        styles[dialog.modeIndex].setX(value);
+        if (dialog.modeIndex == 1 && CDadosCarregados.runMode == 2)
+            value = dialog.scaleHorizontal(value);
+        bounds[dialog.modeIndex].setX(value);
         if (container != null)
         {
             AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
@@ -171,9 +171,9 @@ public class GridControl
     @Override
     public void setY(int value)
     {
-        if (dialog.modeIndex == 1 && CDadosCarregados.scalingMode == 2)
-            value = dialog.adjustVertical(value);
-        styles[dialog.modeIndex].setY(value);
+        if (dialog.modeIndex == 1 && CDadosCarregados.runMode == 2)
+            value = dialog.scaleVertical(value);
+        bounds[dialog.modeIndex].setY(value);
         if (container != null)
         {
             AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
@@ -224,7 +224,7 @@ public class GridControl
         QueryCursor curPro = new QueryCursor(CDadosCarregados.database);
         if (sourceType == 2)
         {
-            blnOk = !curPro.execute("Select PTDIDP From " + dialog.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(recordId) + " And PTDPAR=0");
+            blnOk = !curPro.execute("Select PTDIDP From " + dialog.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(recordId) + " And PTDPAR=0");
             if (blnOk)
             {
             	String s = "Error reading the columns from the Looper!\r\n" + curPro.error;
@@ -255,7 +255,7 @@ public class GridControl
         }
         if (sourceType == 2)
         {
-            blnOk = !curPro.execute("Select PTDIDP, PTDSCI From " + dialog.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(recordId) + " And PTDPAR = 0 Order By PTDORD Asc");
+            blnOk = !curPro.execute("Select PTDIDP, PTDSCI From " + dialog.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(recordId) + " And PTDPAR = 0 Order By PTDORD Asc");
             if (blnOk)
             {
             	String s = "Error reading the columns from the Looper!\r\n" + curPro.error;
@@ -282,7 +282,7 @@ public class GridControl
             
             // groupByList holds the distinct tables and becomes the From list. With useNoLock each
             // table gets WITH (nolock).
-            blnOk = !curPro.execute("Select PTDIDP From " + dialog.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(recordId) + " And PTDIDP<>'' Group By PTDIDP");
+            blnOk = !curPro.execute("Select PTDIDP From " + dialog.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(recordId) + " And PTDIDP<>'' Group By PTDIDP");
             if (blnOk)
             {
             	String s = "Error reading the columns from the Looper!\r\n" + curPro.error;
@@ -311,7 +311,7 @@ public class GridControl
                 curPro.moveNext();
             }
             
-            blnOk = !curPro.execute("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + dialog.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.IntToString(recordId) + " And PTDPAR > 0 Order By PTDPAR, PTDORD");
+            blnOk = !curPro.execute("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + dialog.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(recordId) + " And PTDPAR > 0 Order By PTDPAR, PTDORD");
             if (blnOk)
             {
             	String s = "Error reading the columns from the Looper!\r\n" + curPro.error;
@@ -393,7 +393,7 @@ public class GridControl
         for (int i = 0; !curList.isEof(); i++)
         {
             // The id is the number inside "CTRL(...)" in PTDTCT.
-            controlIds[i] = CUtil.StringToInt(CUtil.ExtractBetween("CTRL(", curList.getString(0), ")"));
+            controlIds[i] = CUtil.StringToInt(CUtil.extractBetween("CTRL(", curList.getString(0), ")", false));
             controlTypes[i] = CUtil.StringToInt(curList.getString(1));
             // PTDIND is one-based, so for example 3 maps to field 2.
             if (sourceType == 3)
@@ -709,6 +709,7 @@ public class GridControl
             selectedIndex += 1;
         
         createItem(rowIndex, CDadosCarregados.runRowEnter, false);
+        final int row = rowIndex;
         CUtil.RunOnUiThread(true, dialog.uiHandler, new UiAction()
         {
         	@Override
@@ -723,6 +724,8 @@ public class GridControl
         			ra = new GridAdapter(GridControl.this);
         			listView.setAdapter(ra);
         		}
+        		else
+        			ra.j(row, 1);
         	}
         });
 
@@ -1010,10 +1013,10 @@ public class GridControl
         // A reused view is already in its parent with listView as child 0.
         if (resuseView == null)
         {
-	        container.addView(listView, 0, new AbsoluteLayout.LayoutParams(dialog.toPixels(styles[dialog.modeIndex].getWidth(), 1), dialog.toPixels(styles[dialog.modeIndex].getHeight(), 2), 0, 0));
+	        container.addView(listView, 0, new AbsoluteLayout.LayoutParams(dialog.toPixels(bounds[dialog.modeIndex].getWidth(), 1), dialog.toPixels(bounds[dialog.modeIndex].getHeight(), 2), 0, 0));
 	
 	        setViewId(position);
-	        parent.addView(getView(), position, new AbsoluteLayout.LayoutParams(dialog.toPixels(styles[dialog.modeIndex].getWidth(), 1), dialog.toPixels(styles[dialog.modeIndex].getHeight(), 2), dialog.toPixels(styles[dialog.modeIndex].getLeft(), 1), dialog.toPixels(styles[dialog.modeIndex].getTop(), 2)));
+	        parent.addView(getView(), position, new AbsoluteLayout.LayoutParams(dialog.toPixels(bounds[dialog.modeIndex].getWidth(), 1), dialog.toPixels(bounds[dialog.modeIndex].getHeight(), 2), dialog.toPixels(bounds[dialog.modeIndex].getLeft(), 1), dialog.toPixels(bounds[dialog.modeIndex].getTop(), 2)));
         }
 
         return true;
@@ -1034,7 +1037,7 @@ public class GridControl
         // Only one refresh runs at a time: a second caller polls every 100 ms. Every return below
         // clears refreshing.
         while (refreshing)
-            CUtil.Sleep(100);
+            CUtil.sleep(100);
         refreshing = true;
 
         if (sourceType == 1 || sourceType == 0)
@@ -1107,10 +1110,10 @@ public class GridControl
                         // a filter is appended without And.
                         sFilter = sFilter.trim();
                         // a filter that starts with ORDER BY or GROUP BY is appended as is
-                        if (!CUtil.Left(sFilter, 8).equalsIgnoreCase("ORDER BY")
-                                && !CUtil.Left(sFilter, 8).equalsIgnoreCase("GROUP BY")
-                                && !CUtil.Left(sFilter, 9).equalsIgnoreCase("ORDER  BY")
-                                && !CUtil.Left(sFilter, 9).equalsIgnoreCase("GROUP  BY"))
+                        if (!CUtil.left(sFilter, 8).equalsIgnoreCase("ORDER BY")
+                                && !CUtil.left(sFilter, 8).equalsIgnoreCase("GROUP BY")
+                                && !CUtil.left(sFilter, 9).equalsIgnoreCase("ORDER  BY")
+                                && !CUtil.left(sFilter, 9).equalsIgnoreCase("GROUP  BY"))
                             sQuery = sQuery + " And " + sFilter;
                         else
                             sQuery = sQuery + " " + sFilter;
@@ -1141,10 +1144,10 @@ public class GridControl
                 if (!sFilter.equals(""))
                 {
                     sFilter = sFilter.trim();
-                    if (!CUtil.Left(sFilter, 8).equalsIgnoreCase("ORDER BY")
-                            && !CUtil.Left(sFilter, 8).equalsIgnoreCase("GROUP BY")
-                            && !CUtil.Left(sFilter, 9).equalsIgnoreCase("ORDER  BY")
-                            && !CUtil.Left(sFilter, 9).equalsIgnoreCase("GROUP  BY"))
+                    if (!CUtil.left(sFilter, 8).equalsIgnoreCase("ORDER BY")
+                            && !CUtil.left(sFilter, 8).equalsIgnoreCase("GROUP BY")
+                            && !CUtil.left(sFilter, 9).equalsIgnoreCase("ORDER  BY")
+                            && !CUtil.left(sFilter, 9).equalsIgnoreCase("GROUP  BY"))
                         sQuery = sQuery + " Where " + sFilter;
                     else
                         sQuery = sQuery + " " + sFilter;
@@ -1173,8 +1176,8 @@ public class GridControl
         if (connection.pagedQueries)
         {
             rowOffset = 0;
-            if (!CUtil.Left(sQuery, 6).equalsIgnoreCase("pragma"))
-                limitedQuery = sqlQuery + " LIMIT " + pageSizeText + " OFFSET " + CUtil.IntToString(rowOffset);
+            if (!CUtil.left(sQuery, 6).equalsIgnoreCase("pragma"))
+                limitedQuery = sqlQuery + " LIMIT " + pageSizeText + " OFFSET " + CUtil.intToString(rowOffset);
             else
                 limitedQuery = sqlQuery;
         }
@@ -1211,7 +1214,7 @@ public class GridControl
             }).start();
             // This gives the fill thread time to start and set loading before refresh returns and
             // callers check isBusy or getCount.
-            CUtil.Sleep(50);
+            CUtil.sleep(50);
         }
         else if (!fillRows(fillMode))
         {
@@ -1342,7 +1345,7 @@ public class GridControl
     	{
     		if (rowIndex < itemCount.get()) return;
     		
-    		CUtil.Sleep(250);
+    		CUtil.sleep(250);
     	}
     }
     
@@ -1459,7 +1462,7 @@ public class GridControl
 	        if (connection.pagedQueries && i2 >= 200)
 	        {
 	        	rowOffset += 200;
-	        	if (!CUtil.Left(sqlQuery, 6).equalsIgnoreCase("pragma"))
+	        	if (!CUtil.left(sqlQuery, 6).equalsIgnoreCase("pragma"))
 	        		limitedQuery = this.sqlQuery + " LIMIT " + this.pageSizeText + " OFFSET " + CUtil.LongToString(rowOffset);
 	        	else
 	        		limitedQuery = this.sqlQuery;
@@ -1533,7 +1536,7 @@ public class GridControl
     	// This always waits for the fill thread. With withTimer it also waits, without a practical
     	// limit, for the executor to terminate, which happens only after shutdown.
     	while (loading)
-    		CUtil.Sleep(100);
+    		CUtil.sleep(100);
     	
     	if (!withTimer) return;
     	
@@ -1621,25 +1624,25 @@ public class GridControl
     @Override
     public int getWidth()
     {
-        return styles[dialog.modeIndex].getWidth();
+        return bounds[dialog.modeIndex].getWidth();
     }
 
     @Override
     public int getHeight()
     {
-        return styles[dialog.modeIndex].getHeight();
+        return bounds[dialog.modeIndex].getHeight();
     }
 
     @Override
     public int getX()
     {
-        return styles[dialog.modeIndex].getX();
+        return bounds[dialog.modeIndex].getX();
     }
 
     @Override
     public int getY()
     {
-        return styles[dialog.modeIndex].getY();
+        return bounds[dialog.modeIndex].getY();
     }
     
     void updatePadding()
@@ -1660,10 +1663,10 @@ public class GridControl
         
         if (container != null)
         {
-        	android.widget.AbsoluteLayout.LayoutParams lp = new android.widget.AbsoluteLayout.LayoutParams(dialog.toPixels(styles[modeIndex].getWidth(), 1),
-        																									dialog.toPixels(styles[modeIndex].getHeight(), 2),
-        																									dialog.toPixels(styles[modeIndex].getX(), 1),
-        																									dialog.toPixels(styles[modeIndex].getY(), 2));
+        	android.widget.AbsoluteLayout.LayoutParams lp = new android.widget.AbsoluteLayout.LayoutParams(dialog.toPixels(bounds[modeIndex].getWidth(), 1),
+        																									dialog.toPixels(bounds[modeIndex].getHeight(), 2),
+        																									dialog.toPixels(bounds[modeIndex].getX(), 1),
+        																									dialog.toPixels(bounds[modeIndex].getY(), 2));
         																									
         	container.setLayoutParams(lp);
         }
@@ -1706,8 +1709,8 @@ public class GridControl
         	{
 	        	onShow();
 	        	
-		        android.widget.AbsoluteLayout.LayoutParams layoutParams = new android.widget.AbsoluteLayout.LayoutParams(dialog.toPixels(styles[modeIndex].getWidth(), 1),
-        																											dialog.toPixels(styles[modeIndex].getHeight(), 2),
+		        android.widget.AbsoluteLayout.LayoutParams layoutParams = new android.widget.AbsoluteLayout.LayoutParams(dialog.toPixels(bounds[modeIndex].getWidth(), 1),
+        																											dialog.toPixels(bounds[modeIndex].getHeight(), 2),
         																											0, 0);
 		
 		        listView.setLayoutParams(layoutParams);
@@ -1741,7 +1744,7 @@ public class GridControl
         if (CUtil.StringToInt(color) < 0)
         	backgroundColor = 0;
         else
-        	backgroundColor = CUtil.GetColor(color, dialog.subProjectPrefix);
+        	backgroundColor = CUtil.ParseColor(color, dialog.subProjectPrefix);
         try
         {
         	if (listView != null)
