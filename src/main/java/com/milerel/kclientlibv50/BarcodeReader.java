@@ -222,9 +222,9 @@ public class BarcodeReader implements BarcodeManager.BarcodeManagerListener, Bar
         // Reset so a result left over from an earlier call is not taken for this one.
         createStatus.set(0);
 
-        CUtil.runOnUiThread(true, CDadosCarregados.currentForm.uiTarget, new UiAction(){
+        CUtil.RunOnUiThread(true, CDadosCarregados.currentForm.uiHandler, new UiAction(){
             @Override
-            public void execute() {
+            public void run() {
                 try {
                     BarcodeManager.create(context, BarcodeReader.this);
                 } catch (Exception e) {
@@ -275,11 +275,11 @@ public class BarcodeReader implements BarcodeManager.BarcodeManagerListener, Bar
                 setEnabled(true);
 
             // Prepare to receive the scan result from the data listener
-            scanInProgress = true;
             // Must be in place before the trigger is pressed, because the listener may deliver
             // data as soon as scanning starts.
             scanLock = new Object();
             scanDone = new AtomicBoolean(false);
+            scanInProgress = true;
             if (usePressSoftwareTrigger)
                 barcodeScanner.pressSoftwareTrigger(true);
 

@@ -144,4 +144,17 @@ public class CMyFormDlg extends Activity {
     public void initRow(boolean show, int first, int second, int look, ListItem row) {
         currentRow = row;
     }
+
+    /** A barcode read with no scan pending: control target (a form control's id) takes it as its value. */
+    public void addScannedInput(final int target, final String value, String options, String symbology, boolean append, String prefix, String suffix) {
+        CUtil.RunOnUiThread(false, uiHandler, new UiAction() {
+            public void run() {
+                for (BaseControl control : controls) {
+                    if (control.recordId == target) {
+                        control.setValue(value);
+                    }
+                }
+            }
+        });
+    }
 }

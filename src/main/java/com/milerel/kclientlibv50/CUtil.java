@@ -170,4 +170,39 @@ public class CUtil {
             view.setTextSize(size);
         }
     }
+
+    /** The exception's class and message, for a status message. */
+    public static String exceptionText(Exception e) {
+        return e.getClass().getSimpleName() + ": " + e.getMessage();
+    }
+
+    /** The name of a symbology by the client's code; "UNKNOWN" for a code it doesn't name. */
+    public static String symbologyName(int code) {
+        switch (code) {
+            case 1: return "EAN-13";
+            case 2: return "EAN-8";
+            case 3: return "UPC-A";
+            case 4: return "UPC-E";
+            case 13: return "CODE39";
+            case 15: return "ITF";
+            case 16: return "STF";
+            case 19: return "CODABAR";
+            case 21: return "MSI";
+            case 23: return "CODE128";
+            case 25: return "CODE93";
+            case 33: return "PDF417";
+            case 34: return "GS1-128";
+            case 36: return "MICROPDF417";
+            case 37: return "GS1 DATABAR";
+            case 38: return "GS1 DATABAR LIMITED";
+            case 39: return "GS1 DATABAR EXPANDED";
+            case 40: return "DATAMATRIX";
+            case 41: return "QR";
+            case 42: return "MAXICODE";
+            case 43: return "GS1 COMPOSITE";
+            case 74: return "AZTEC";
+            case 107: return "MICROQR";
+            default: return "UNKNOWN";
+        }
+    }
 }

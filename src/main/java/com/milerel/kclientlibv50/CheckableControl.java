@@ -914,7 +914,7 @@ public class CheckableControl extends BaseControl
     {    	
     	// The holder lets the UI-thread action pass its result back, since the anonymous class can
     	// only capture final variables. It starts as "", so the result is never null.
-    	final Instruction instruction = new Instruction("");
+    	final StringHolder instruction = new StringHolder("");
 	    if (button != null)
 	    {
 	        CUtil.RunOnUiThread(true, dialog.uiHandler, new UiAction() {
@@ -967,7 +967,7 @@ public class CheckableControl extends BaseControl
         }
         else
         {
-        	final Instruction instruction = new Instruction("");
+        	final StringHolder instruction = new StringHolder("");
 	        CUtil.RunOnUiThread(true, dialog.uiHandler, new UiAction() {
 	            @Override
 	            public void run()

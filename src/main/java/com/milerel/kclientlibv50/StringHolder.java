@@ -3,10 +3,10 @@ package com.milerel.kclientlibv50;
 /**
  * A string handed back by a call.
  */
-public class Instruction {
+public class StringHolder {
     public String value;
 
-    public Instruction(String value) {
+    public StringHolder(String value) {
         this.value = value;
     }
 }
