@@ -292,13 +292,13 @@ public class CheckableControl extends BaseControl
         if (checkedImage.indexOf('/') >= 0 || checkedImage.indexOf('\\') >= 0)
             this.checkedImagePath = checkedImage;
         else
-            this.checkedImagePath = CUtil.normalizePath(CDadosCarregados.basePath + "\\" + checkedImage);
+            this.checkedImagePath = CUtil.fixPath(CDadosCarregados.basePath + "\\" + checkedImage);
         checkedImagePath = PathResolver.resolve(checkedImagePath, dialog.env);
 
         if (uncheckedImage.indexOf('/') >= 0 || uncheckedImage.indexOf('\\') >= 0)
             this.uncheckedImagePath = uncheckedImage;
         else
-            this.uncheckedImagePath = CUtil.normalizePath(CDadosCarregados.basePath + "\\" + uncheckedImage);            
+            this.uncheckedImagePath = CUtil.fixPath(CDadosCarregados.basePath + "\\" + uncheckedImage);            
         uncheckedImagePath = PathResolver.resolve(uncheckedImagePath, dialog.env);
         // If either path resolves to empty, images are turned off.
         if (uncheckedImagePath.equals("") || checkedImagePath.equals(""))

@@ -66,10 +66,10 @@ public class CsvTokenizer {
       return rval;
     }
 
-    rval = CUtil.left(remaining, pos); // return token preceding delimiter
+    rval = CUtil.Left(remaining, pos); // return token preceding delimiter
     // Removes the token plus exactly one character, so the delimiter is treated as one character
     // long.
-    remaining = CUtil.right(remaining, len - (pos + 1)); // remove token and delimiter
+    remaining = CUtil.Right(remaining, len - (pos + 1)); // remove token and delimiter
     // When no delimiter is left, the rest is returned by the exhausted branch on the next call,
     // which also marks the tokenizer finished.
     if (remaining.indexOf(delimiter, 0) == -1) {
@@ -79,7 +79,7 @@ public class CsvTokenizer {
     String s = rval.trim();
 
     // If token opens a single-quoted string, extend it up to the next unescaped quote
-    if (CUtil.left(s, 1).equals("'") && (!(CUtil.right(s, 1).equals("'")) || (s.length() == 1))) {
+    if (CUtil.Left(s, 1).equals("'") && (!(CUtil.Right(s, 1).equals("'")) || (s.length() == 1))) {
       // Check whether find next quote without escape
       int k = remaining.indexOf('\'');
       // A doubled quote ('') is an escaped quote and is skipped. The first single quote not
@@ -88,12 +88,12 @@ public class CsvTokenizer {
       while (k >= 0) {
         if (!(CUtil.mid(remaining, k + 1, 1).equals("'"))) {
           // Found next single quote. Combine up to here with current token.
-          rval += delimiter + CUtil.left(remaining, k + 1);
-          remaining = CUtil.removeLeft(remaining, k + 1);
+          rval += delimiter + CUtil.Left(remaining, k + 1);
+          remaining = CUtil.dropLeft(remaining, k + 1);
           // The delimiter after the closing quote ends this token.
           finished = remaining.length() == 0;
           if (remaining.startsWith(delimiter))
-            remaining = CUtil.removeLeft(remaining, delimiter.length());
+            remaining = CUtil.dropLeft(remaining, delimiter.length());
           exhausted = remaining.indexOf(delimiter, 0) == -1;
           break;
         } else {
@@ -104,14 +104,14 @@ public class CsvTokenizer {
 
     // If quoted string, combine tokens until find closing quote
     if ((!(openQuote.equals("")) && !closeQuote.equals(""))
-          && CUtil.left(s, openQuote.length()).equals(openQuote) && !(CUtil.right(s, closeQuote.length()).equals(closeQuote)
+          && CUtil.Left(s, openQuote.length()).equals(openQuote) && !(CUtil.Right(s, closeQuote.length()).equals(closeQuote)
           && !(s.length() == openQuote.length()))) {
       // Build combined string here
       do {
         // Only applies when both openQuote and closeQuote are non-empty. Further tokens are
         // appended, each with the delimiter, until the combined token ends with closeQuote.
         rval += delimiter + nextToken();
-      } while (!CUtil.right(rval.trim(), closeQuote.length()).equals(closeQuote));
+      } while (!CUtil.Right(rval.trim(), closeQuote.length()).equals(closeQuote));
     }
 
     return rval;

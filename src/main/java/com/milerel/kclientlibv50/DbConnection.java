@@ -1,6 +1,5 @@
 package com.milerel.kclientlibv50;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
@@ -21,11 +20,12 @@ public class DbConnection {
 
     private String path;
     private SQLiteDatabase database;
-    private Cursor result;
+    /** The last query's rows. */
+    public QueryCursor result;
 
     /** Opens source ("" for the project database); the tables are those its queries will read. */
     public boolean open(String source, String table, String table2, boolean readOnly) {
-        path = source.equals("") ? null : CUtil.normalizePath(CDadosCarregados.basePath + "\\" + source);
+        path = source.equals("") ? null : CUtil.fixPath(CDadosCarregados.basePath + "\\" + source);
         return ReConnect();
     }
 
@@ -45,14 +45,12 @@ public class DbConnection {
 
     public boolean Execute(String sql) {
         closeResult();
-        try {
-            result = database.rawQuery(sql, null);
-            result.moveToFirst();
-            return true;
-        } catch (RuntimeException e) {
-            error = String.valueOf(e.getMessage());
+        result = new QueryCursor(database);
+        if (!result.execute(sql)) {
+            error = result.error;
             return false;
         }
+        return true;
     }
 
     private void closeResult() {
@@ -67,22 +65,32 @@ public class DbConnection {
         return result == null ? 0 : result.getCount();
     }
 
+    public int GetColumnCount() {
+        return result == null ? 0 : result.getColumnCount();
+    }
+
     public void MoveFirst() {
-        result.moveToFirst();
+        result.moveFirst();
     }
 
     public void MoveNext() {
-        result.moveToNext();
+        result.moveNext();
     }
 
     public boolean IsEOF() {
-        return result == null || result.getCount() == 0 || result.isAfterLast();
+        return result == null || result.isEof();
     }
 
     /** The column's text in the current row; "" for null. */
     public String GetFieldValueString(int column) {
-        String text = result.getString(column);
-        return text == null ? "" : text;
+        return result.getString(column);
+    }
+
+    /** Hands the last query's rows over to the caller, who closes them. */
+    public QueryCursor takeResultSet() {
+        QueryCursor rows = result;
+        result = null;
+        return rows;
     }
 
     /** Ends the query, and closes a database that this connection opened. */

@@ -1110,10 +1110,10 @@ public class GridControl
                         // a filter is appended without And.
                         sFilter = sFilter.trim();
                         // a filter that starts with ORDER BY or GROUP BY is appended as is
-                        if (!CUtil.left(sFilter, 8).equalsIgnoreCase("ORDER BY")
-                                && !CUtil.left(sFilter, 8).equalsIgnoreCase("GROUP BY")
-                                && !CUtil.left(sFilter, 9).equalsIgnoreCase("ORDER  BY")
-                                && !CUtil.left(sFilter, 9).equalsIgnoreCase("GROUP  BY"))
+                        if (!CUtil.Left(sFilter, 8).equalsIgnoreCase("ORDER BY")
+                                && !CUtil.Left(sFilter, 8).equalsIgnoreCase("GROUP BY")
+                                && !CUtil.Left(sFilter, 9).equalsIgnoreCase("ORDER  BY")
+                                && !CUtil.Left(sFilter, 9).equalsIgnoreCase("GROUP  BY"))
                             sQuery = sQuery + " And " + sFilter;
                         else
                             sQuery = sQuery + " " + sFilter;
@@ -1144,10 +1144,10 @@ public class GridControl
                 if (!sFilter.equals(""))
                 {
                     sFilter = sFilter.trim();
-                    if (!CUtil.left(sFilter, 8).equalsIgnoreCase("ORDER BY")
-                            && !CUtil.left(sFilter, 8).equalsIgnoreCase("GROUP BY")
-                            && !CUtil.left(sFilter, 9).equalsIgnoreCase("ORDER  BY")
-                            && !CUtil.left(sFilter, 9).equalsIgnoreCase("GROUP  BY"))
+                    if (!CUtil.Left(sFilter, 8).equalsIgnoreCase("ORDER BY")
+                            && !CUtil.Left(sFilter, 8).equalsIgnoreCase("GROUP BY")
+                            && !CUtil.Left(sFilter, 9).equalsIgnoreCase("ORDER  BY")
+                            && !CUtil.Left(sFilter, 9).equalsIgnoreCase("GROUP  BY"))
                         sQuery = sQuery + " Where " + sFilter;
                     else
                         sQuery = sQuery + " " + sFilter;
@@ -1176,7 +1176,7 @@ public class GridControl
         if (connection.pagedQueries)
         {
             rowOffset = 0;
-            if (!CUtil.left(sQuery, 6).equalsIgnoreCase("pragma"))
+            if (!CUtil.Left(sQuery, 6).equalsIgnoreCase("pragma"))
                 limitedQuery = sqlQuery + " LIMIT " + pageSizeText + " OFFSET " + CUtil.intToString(rowOffset);
             else
                 limitedQuery = sqlQuery;
@@ -1462,7 +1462,7 @@ public class GridControl
 	        if (connection.pagedQueries && i2 >= 200)
 	        {
 	        	rowOffset += 200;
-	        	if (!CUtil.left(sqlQuery, 6).equalsIgnoreCase("pragma"))
+	        	if (!CUtil.Left(sqlQuery, 6).equalsIgnoreCase("pragma"))
 	        		limitedQuery = this.sqlQuery + " LIMIT " + this.pageSizeText + " OFFSET " + CUtil.LongToString(rowOffset);
 	        	else
 	        		limitedQuery = this.sqlQuery;

@@ -52,6 +52,15 @@ public class QueryCursor {
         return cursor == null ? 0 : cursor.getCount();
     }
 
+    public int getColumnCount() {
+        return cursor == null ? 0 : cursor.getColumnCount();
+    }
+
+    /** Moves to the row at 0-based position; false past the rows. */
+    public boolean moveTo(int position) {
+        return cursor != null && cursor.moveToPosition(position);
+    }
+
     public void close() {
         if (cursor != null) {
             cursor.close();

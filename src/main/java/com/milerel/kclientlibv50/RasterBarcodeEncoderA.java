@@ -1,0 +1,19 @@
+package com.milerel.kclientlibv50;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.oned.Code39Writer;
+
+/**
+ * Draws Code39 barcodes.
+ */
+public class RasterBarcodeEncoderA extends RasterBarcodeEncoder {
+    public RasterBarcodeEncoderA() {
+        super(new Code39Writer(), BarcodeFormat.CODE_39);
+    }
+
+    /** Draws data into holder.bitmap, moduleSize pixels a module and barHeight high. */
+    public void encode(String data, int moduleSize, int barHeight, Object caption, BitmapHolder holder, int imageType,
+            int x, int y, int rotation, int height, int checkDigit, double ratio) {
+        draw(data, moduleSize, height, holder);
+    }
+}

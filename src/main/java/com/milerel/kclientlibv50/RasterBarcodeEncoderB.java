@@ -1,0 +1,19 @@
+package com.milerel.kclientlibv50;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.oned.CodaBarWriter;
+
+/**
+ * Draws Codabar barcodes.
+ */
+public class RasterBarcodeEncoderB extends RasterBarcodeEncoder {
+    public RasterBarcodeEncoderB() {
+        super(new CodaBarWriter(), BarcodeFormat.CODABAR);
+    }
+
+    /** Draws data into holder.bitmap, moduleSize pixels a module and barHeight high. */
+    public void encode(String data, int moduleSize, int barHeight, Object caption, BitmapHolder holder, int imageType,
+            int x, int y, int rotation, int height, int checkDigit, double ratio) {
+        draw(data, moduleSize, height, holder);
+    }
+}

@@ -1,0 +1,19 @@
+package com.milerel.kclientlibv50;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.oned.Code93Writer;
+
+/**
+ * Draws Code93 barcodes.
+ */
+public class RasterBarcodeEncoderD extends RasterBarcodeEncoder {
+    public RasterBarcodeEncoderD() {
+        super(new Code93Writer(), BarcodeFormat.CODE_93);
+    }
+
+    /** Draws data into holder.bitmap, moduleSize pixels a module and barHeight high. */
+    public void encode(String data, int moduleSize, int barHeight, Object caption, BitmapHolder holder, int imageType,
+            int x, int y, int rotation, int height, int checkDigit, double ratio) {
+        draw(data, moduleSize, height, holder);
+    }
+}
