@@ -86,11 +86,9 @@ public class DbConnection {
         return result.getString(column);
     }
 
-    /** Hands the last query's rows over to the caller, who closes them. */
+    /** The last query's rows, for a caller that keeps them after setting result to null. */
     public QueryCursor takeResultSet() {
-        QueryCursor rows = result;
-        result = null;
-        return rows;
+        return result;
     }
 
     /** Ends the query, and closes a database that this connection opened. */

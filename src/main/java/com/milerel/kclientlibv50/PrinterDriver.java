@@ -4359,10 +4359,10 @@ public class PrinterDriver {
 
 				extraHeight = CUtil.StringToDouble(args[2]);
 
-				if (CUtil.StringToDouble(args[4]) == 0.0)
+				if (CUtil.StringToDouble(args[3]) == 0.0)
 					thickness = "1";
 				else
-					thickness = CUtil.DoubleToString((double)(CUtil.StringToDouble(args[4]) * dotsPerUnit),12,0);
+					thickness = CUtil.DoubleToString((double)(CUtil.StringToDouble(args[3]) * dotsPerUnit),12,0);
 
 				// args[2] is a radius. The origin is moved up and left by it, and ^GC takes the
 				// diameter in dots; for example, radius 5 at dotsPerUnit 8 gives 80.
@@ -8776,7 +8776,7 @@ public class PrinterDriver {
 
         int type = CDadosCarregados.printerType;
 
-        if (type != -1 && type != -2 && type != -6 && type != -22 && type != -9 && type != -1)
+        if (type != -1 && type != -2 && type != -6 && type != -22 && type != -9 && type != -21)
         {
             // Types -3 and -30 are padded on the left instead, and -4 is returned as it is.
             if (type == -3)
@@ -8801,7 +8801,7 @@ public class PrinterDriver {
                 value = CUtil.Left(value, value.length() - 1);
 
                 int t = CDadosCarregados.printerType;
-                if (t != -1 && t != -2 && t != -6 && t != -22 && t != -9 && t != -1)
+                if (t != -1 && t != -2 && t != -6 && t != -22 && t != -9 && t != -21)
                     continue;
 
                 sLen = value.length();
@@ -8815,7 +8815,7 @@ public class PrinterDriver {
                 value = " " + value + " ";
 
                 int t = CDadosCarregados.printerType;
-                if (t != -1 && t != -2 && t != -6 && t != -22 && t != -9 && t != -1)
+                if (t != -1 && t != -2 && t != -6 && t != -22 && t != -9 && t != -21)
                     continue;
 
                 sLen = value.length();
@@ -8828,7 +8828,7 @@ public class PrinterDriver {
                 value = CUtil.Left(value, value.length() - 1);
 
                 int t = CDadosCarregados.printerType;
-                if ((t == -1 || t == -2 || t == -6 || t == -22 || t == -9 || t == -1 ? value.length() : sLen) > len)
+                if ((t == -1 || t == -2 || t == -6 || t == -22 || t == -9 || t == -21 ? value.length() : sLen) > len)
                 {
                     value = CUtil.dropLeft(value, 1);
                 }
@@ -9191,7 +9191,7 @@ public class PrinterDriver {
       targetWidth=0;
     }
     currentWidth=0;
-    if(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) currentWidth=text.length();
+    if(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) currentWidth=text.length();
     else if(CDadosCarregados.printerType == -3) currentWidth=textWidth(text);
     else if(CDadosCarregados.printerType == -4) return text;
     else if(CDadosCarregados.printerType == -30) currentWidth= estimateTextWidth(text);
@@ -9200,7 +9200,7 @@ public class PrinterDriver {
       while(currentWidth>targetWidth)
       {
         text= CUtil.Left(text,text.length()-1);
-        if(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) currentWidth=text.length();
+        if(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) currentWidth=text.length();
         else if(CDadosCarregados.printerType == -3) currentWidth=textWidth(text);
         else if(CDadosCarregados.printerType == -30) currentWidth= estimateTextWidth(text);
 
@@ -9298,7 +9298,7 @@ public class PrinterDriver {
       targetWidth=0;
     }
     currentWidth=0;
-    if(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) currentWidth=text.length();
+    if(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) currentWidth=text.length();
     else if(CDadosCarregados.printerType == -3) return fitToWidth(text,targetWidth);
     else if(CDadosCarregados.printerType == -4) return text;
     else if(CDadosCarregados.printerType == -30) return fitToWidth(text,targetWidth);
@@ -9307,7 +9307,7 @@ public class PrinterDriver {
       while(currentWidth>targetWidth)
       {
         text=CUtil.Left(text,text.length()-1);
-        if(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) currentWidth=text.length();
+        if(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) currentWidth=text.length();
       }
     }
     else if(currentWidth<targetWidth)
@@ -9315,9 +9315,9 @@ public class PrinterDriver {
       for(;currentWidth<targetWidth;)
       {
         text=" "+text;
-        if(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) currentWidth=text.length();
+        if(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) currentWidth=text.length();
       }
-      if(!(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1)) text= CUtil.Right(text,text.length()-1);
+      if(!(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21)) text= CUtil.Right(text,text.length()-1);
     }
     return text;
   }

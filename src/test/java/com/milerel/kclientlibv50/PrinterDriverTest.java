@@ -1,12 +1,26 @@
 package com.milerel.kclientlibv50;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,28 +31,179 @@ import org.robolectric.RobolectricTestRunner;
 public class PrinterDriverTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private final ExecutorService printerThread = Executors.newSingleThreadExecutor();
+    private PrinterDriver driver;
+    private ServerSocket tcpPrinter;
 
-    /** Runs job as printer type, writing to an output file; returns what was written. */
-    private String print(int type, String job) throws Exception {
-        File jobFile = folder.newFile("job.txt");
-        Files.write(jobFile.toPath(), job.getBytes(StandardCharsets.ISO_8859_1));
-        File out = new File(folder.getRoot(), "out.prn");
+    /** What the printer on TCP received over every connection. */
+    private String received(Future<String> printer) throws Exception {
+        tcpPrinter.close();
+        return printer.get(5, TimeUnit.SECONDS);
+    }
+
+    @Before
+    public void settings() {
+        CDadosCarregados.connectionType = 0;
+        CDadosCarregados.printerWaitTime = 1;
+        CDadosCarregados.printerTimeout = 0;
+    }
+
+    @After
+    public void stopThePrinter() {
+        printerThread.shutdownNow();
+    }
+
+    private File write(String name, String text) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+        return file;
+    }
+
+    /** Runs job as printer type into an output file ("" to send it); returns what printPdf gave. */
+    private boolean run(int type, String job, String output) throws Exception {
         CDadosCarregados.printerType = type;
-        PrinterDriver driver = new PrinterDriver(folder.getRoot().getPath() + File.separator, false, null, null);
+        driver = new PrinterDriver(folder.getRoot().getPath() + File.separator, false, null, null);
         driver.defaultRegisters[1] = "12345";
-        boolean printed = driver.printPdf(jobFile.getPath(), "", "", "", "", null, false, false, "", out.getPath());
-        assertTrue(driver.output, printed);
+        driver.defaultRegisters[7] = "1234567.891";
+        return driver.printPdf(write("job.txt", job).getPath(), "", "", "", "", null, false, false, "", output);
+    }
+
+    /** Runs job as printer type and returns the output file's bytes. */
+    private String print(int type, String job) throws Exception {
+        File out = new File(folder.getRoot(), "out.prn");
+        assertTrue(driver == null ? "" : driver.output, run(type, job, out.getPath()) || fail(driver.output));
         return new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
     }
 
+    private static boolean fail(String output) {
+        throw new AssertionError(output);
+    }
+
+    /** A printer on TCP at 127.0.0.1: what it received, once the driver closes the connection. */
+    private Future<String> printerOnTcp() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        CDadosCarregados.connectionType = 4;
+        CDadosCarregados.printerAddress = "127.0.0.1";
+        CDadosCarregados.printerPort = Integer.toString(server.getLocalPort());
+        tcpPrinter = server;
+        return printerThread.submit(() -> {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ServerSocket s = server) {
+                while (true) {
+                    try (Socket client = s.accept(); InputStream in = client.getInputStream()) {
+                        in.transferTo(bytes);
+                    }
+                }
+            } catch (java.io.IOException closed) {
+                return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+            }
+        });
+    }
+
     @Test
-    public void anEscPosTextJobPrintsTheBytesItsTagsAskFor() throws Exception {
-        String bytes = print(-30, "<PR 8><PP 72 0 0 0 0 0><FN A><FS 1><BD 1><CT L 0 0 32>HELLO</CT><BD 0>"
-                + "<CA 0 1 N R 0 -2 16 -1><EF>");
+    public void anEscPosTextJobPrintsStylesFieldsAndABarcode() throws Exception {
+        String job = "<PR 8><PP 72 0 0 0 0 0><FN A><FS 1><BD 1><CT L 0 0 32>HELLO</CT><BD 0>"
+                + "<CA 0 1 N R 0 -2 16 -1><IB 0 1 1 0 -2 40 10 N 2 2 0 Y 0 Y><EF>";
+        String bytes = print(-30, job);
         assertTrue(bytes, bytes.startsWith("\u001b@"));
         assertTrue(bytes, bytes.contains("\u001b!\u0008"));
         assertTrue(bytes, bytes.contains("HELLO"));
         assertTrue(bytes, bytes.contains("12345"));
-        assertEquals('\n', bytes.charAt(bytes.length() - 1));
+        assertTrue(bytes, bytes.contains("\u001dkI\u000512345"));
+
+        Future<String> printer = printerOnTcp();
+        assertTrue(driver.output, run(-30, job, ""));
+        assertEquals(bytes, received(printer));
+
+        printer = printerOnTcp();
+        assertTrue(driver.output, run(-30, "<NI 2>" + job, ""));
+        assertEquals(bytes + bytes, received(printer));
+    }
+
+    @Test
+    public void aPlainTextJobPrintsAlignedLines() throws Exception {
+        String job = "<PP 40 0 0 0 0 0><CT L 0 0 10>HELLO</CT><CT R 0 -1 8>42</CT><BR><CA 0 1 N L 0 -2 20 -1><EF>";
+        String text = print(-1, job);
+        assertTrue(text, text.startsWith("HELLO           42\r\n"));
+        assertTrue(text, text.contains("12345"));
+        // -1 pads each field to its width, -21 does not
+        String unpadded = print(-21, job);
+        assertTrue(unpadded, unpadded.startsWith("HELLO      42\r\n"));
+        assertTrue(unpadded, unpadded.endsWith("12345"));
+
+        Future<String> printer = printerOnTcp();
+        assertTrue(driver.output, run(-21, job, ""));
+        assertEquals(unpadded, received(printer));
+    }
+
+    @Test
+    public void labelJobsPrintZplAndCpcl() throws Exception {
+        String job = "<PR 8><PP 50 30 2 2 0 0><FN D><FS 3><CT L 0 0 40>HELLO</CT><CA 0 1 N L 0 -2 40 -1>"
+                + "<CX 0 0 46 26 0.25><LN 0 12 46 12 0.25><CF 20 20 4 0.5><IB 0 1 1 2 14 30 8 N 2 2 0 Y 0 Y><EF>";
+        String zpl = print(-4, job);
+        assertTrue(zpl, zpl.startsWith("^XA^MNN^MUD^PON^LL240^LH16,16"));
+        assertFalse(zpl, zpl.contains("[PAPEL]"));
+        for (String command : new String[]{"^FDHELLO^FS", "^FD12345^FS", "^GB", "^GD", "^GC64,4,B", "^BC", "^XZ"}) {
+            assertTrue(command + " in " + zpl, zpl.contains(command));
+        }
+        for (int type : new int[]{-3, -5}) {
+            String cpcl = print(type, job);
+            assertTrue(cpcl, cpcl.startsWith("! 16 200 200 240 1"));
+            for (String command : new String[]{"TEXT D 3 0 ", "HELLO", "12345", "BOX 0 ", "L 0 ", "B 128 2 1 64 16 ", "PRINT"}) {
+                assertTrue(command + " in " + cpcl, cpcl.contains(command));
+            }
+        }
+    }
+
+    @Test
+    public void registersQueriesConditionsFormatsAndSections() throws Exception {
+        File database = new File(folder.getRoot(), "data.db");
+        SQLiteDatabase data = SQLiteDatabase.openOrCreateDatabase(database, null);
+        data.execSQL("CREATE TABLE ITEMS (ID INTEGER, NAME TEXT, QTY REAL)");
+        data.execSQL("INSERT INTO ITEMS VALUES (1, 'one', 1234.5), (2, 'two', 2), (3, 'three', 3)");
+        data.close();
+        CDadosCarregados.open(database.getPath());
+        String text = print(-1, "<PP 30 20 0 0 0 0><PH><CT L 0 -2 10>HEAD</CT></PH>"
+                + "<DS ,><TS .><SQ 1>SELECT NAME, QTY FROM ITEMS ORDER BY ID</SQ>"
+                + "<LP 1 1><CA 1 0 N L 0 -2 10 -1><CA 1 1 N R 0 -1 12 2></LP>"
+                + "<MM 5 0 1><IF 0 5 G 12345><CT L 0 -2 10>SAME</CT><EL><CT L 0 -2 10>OTHER</CT></IF>"
+                + "<IO 0 5 G 1 0 5 G 12345><CT L 0 -2 10>EITHER</CT></IF>"
+                + "<IA 0 5 G 12345 0 5 G 1><CT L 0 -2 10>BOTH</CT></IF>"
+                + "<DM DD/MM/YYYY><DA L 0 -2 12><HM HH-MM><HA L 0 -2 8><CA 0 7 N R 0 -2 12 2><PF 19><CT L 0 -2 10>FOOT</CT></PF><EF>");
+        String[] lines = text.split("\r\n");
+        assertEquals("HEAD", lines[1].trim());
+        assertEquals("one           1.234,50", lines[2]);
+        assertEquals("three             3,00", lines[4]);
+        assertEquals("SAME", lines[5].trim());
+        assertEquals("EITHER", lines[6].trim());
+        assertTrue(lines[7], lines[7].trim().matches("\\d\\d/\\d\\d/20\\d\\d"));
+        assertTrue(lines[8], lines[8].trim().matches("\\d\\d-\\d\\d"));
+        assertEquals("1.234.567,89", lines[9].trim());
+        assertEquals(19, lines.length - 1);
+        assertEquals("FOOT", lines[19].trim());
+    }
+
+    @Test
+    public void failedJobsLogTheirErrorAndReturnFalse() throws Exception {
+        CDadosCarregados.printerType = -30;
+        driver = new PrinterDriver(folder.getRoot().getPath() + File.separator, false, null, null);
+        assertFalse(driver.printPdf(new File(folder.getRoot(), "missing.txt").getPath(), "", "", "", "", null, false, false, "", ""));
+        assertTrue(driver.output, driver.output.startsWith("E"));
+        assertTrue(driver.output, driver.output.contains("Cannot open the file"));
+
+        assertFalse(run(-30, "<PR 8><PP 72 0 0 0 0 0><CT L 0 0>HELLO</CT><EF>", ""));
+        assertTrue(driver.output, driver.output.contains("Wrong number of parameters for CT!"));
+
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        CDadosCarregados.connectionType = 4;
+        CDadosCarregados.printerAddress = "127.0.0.1";
+        CDadosCarregados.printerPort = Integer.toString(closed.getLocalPort());
+        CDadosCarregados.printerType = -30;
+        driver = new PrinterDriver(folder.getRoot().getPath() + File.separator, false, null, null);
+        driver.maxRetries = 0;
+        assertFalse(driver.printPdf(write("job.txt", "<PR 8><PP 72 0 0 0 0 0><CT L 0 0 8>HELLO</CT><EF>").getPath(),
+                "", "", "", "", null, false, false, "", ""));
+        assertTrue(driver.output, driver.output.contains("Error connecting to the printer!"));
     }
 }
