@@ -1,0 +1,152 @@
+package com.milerel.kclientlibv50;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrinterImageTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private PrinterDriver driver;
+
+    @Before
+    public void settings() {
+        CDadosCarregados.connectionType = 0;
+        CDadosCarregados.printerWaitTime = 1;
+    }
+
+    private boolean run(int type, String job, String outputName) throws Exception {
+        File jobFile = new File(folder.getRoot(), "job.txt");
+        Files.write(jobFile.toPath(), job.getBytes(StandardCharsets.ISO_8859_1));
+        CDadosCarregados.printerType = type;
+        driver = new PrinterDriver(folder.getRoot().getPath() + File.separator, false, null, null);
+        driver.defaultRegisters[1] = "12345";
+        return driver.printPdf(jobFile.getPath(), "", "", "", "", new StringHolder(outputName), false, false, "", "");
+    }
+
+    @Test
+    public void pageImagesAreDrawnOnePerPage() throws Exception {
+        File picture = new File(folder.getRoot(), "pic.png");
+        Bitmap red = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String job = "<PR 8><PP 72 40 0 0 0 0><FN \"sans-serif\"><FS 12><CT L 2 2 60>HELLO</CT><CX 1 1 70 38 0>"
+                + "<LN 2 12 68 12 0.3><CF 30 25 5 0><IM 40 15 20 10 0>" + picture.getPath() + "</IM>"
+                + "<IB 0 1 8 2 20 15 15 N 2 2 0 N 0 N><EP><CT L 2 2 60>PAGE 2</CT><EF>";
+        for (String name : new String[]{"page.bmp", "page.jpg", "page.pcx"}) {
+            int type = name.endsWith("bmp") ? -11 : name.endsWith("jpg") ? -12 : -14;
+            assertTrue(run(type, job, new File(folder.getRoot(), name).getPath()) || fail());
+            String stem = name.substring(0, 4);
+            String extension = name.substring(4);
+            assertTrue(new File(folder.getRoot(), stem + "_001" + extension).length() > 0);
+            assertTrue(new File(folder.getRoot(), stem + "_002" + extension).length() > 0);
+        }
+        byte[] pcx = Files.readAllBytes(new File(folder.getRoot(), "page_001.pcx").toPath());
+        assertEquals(10, pcx[0]);
+        assertEquals(1, pcx[3]);
+
+        Bitmap page = BitmapFactory.decodeFile(new File(folder.getRoot(), "page_001.bmp").getPath());
+        assertEquals(576, page.getWidth());
+        assertEquals(Color.RED, page.getPixel(400, 160));
+        assertTrue(CUtil.IsBlackPixel(page.getPixel(300, 96)));
+        assertTrue(darkPixels(page, 16, 160, 140, 280) > 100);
+    }
+
+    @Test
+    public void everyBarcodeTypeIsDrawn() throws Exception {
+        String[] data = {"", "CODE128", "CODE39", "CODE93", "123456", "A1234B", "PDF417", "MATRIX", "QR", "590123412345"};
+        File jobFile = new File(folder.getRoot(), "job.txt");
+        CDadosCarregados.printerType = -11;
+        for (int type = 1; type <= 9; type++) {
+            driver = new PrinterDriver(folder.getRoot().getPath() + File.separator, false, null, null);
+            driver.defaultRegisters[1] = data[type];
+            String one = "<PR 8><PP 100 40 0 0 0 0><IB 0 1 " + type + " 2 2 90 30 N 2 2 0 N 0 N><EF>";
+            Files.write(jobFile.toPath(), one.getBytes(StandardCharsets.ISO_8859_1));
+            String name = new File(folder.getRoot(), "code" + type + ".bmp").getPath();
+            assertTrue("type " + type + ": " + driver.output,
+                    driver.printPdf(jobFile.getPath(), "", "", "", "", new StringHolder(name), false, false, "", ""));
+            Bitmap page = BitmapFactory.decodeFile(new File(folder.getRoot(), "code" + type + "_001.bmp").getPath());
+            assertTrue("type " + type, darkPixels(page, 0, 0, page.getWidth(), page.getHeight()) > 200);
+        }
+    }
+
+    private static int darkPixels(Bitmap page, int left, int top, int right, int bottom) {
+        int dark = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                dark += CUtil.IsBlackPixel(page.getPixel(x, y)) ? 1 : 0;
+            }
+        }
+        return dark;
+    }
+
+    private boolean fail() {
+        throw new AssertionError(driver.output);
+    }
+
+    /** Prints job as type to a printer on TCP at 127.0.0.1 and returns what it received. */
+    private String printOnTcp(int type, String job) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        CDadosCarregados.connectionType = 4;
+        CDadosCarregados.printerAddress = "127.0.0.1";
+        CDadosCarregados.printerPort = Integer.toString(server.getLocalPort());
+        Future<String> received = Executors.newSingleThreadExecutor().submit(() -> {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ServerSocket s = server) {
+                while (true) {
+                    try (Socket client = s.accept(); InputStream in = client.getInputStream()) {
+                        in.transferTo(bytes);
+                    }
+                }
+            } catch (java.io.IOException closed) {
+                return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+            }
+        });
+        boolean printed = run(type, job, "out");
+        server.close();
+        assertTrue(driver.output, printed);
+        return received.get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void rasterPrintersGetTheirLanguage() throws Exception {
+        String job = "<PR 8><PP 48 20 0 0 0 0><FN \"sans-serif\"><FS 10><CT L 2 2 40>HELLO</CT><CX 1 1 46 18 0><EF>";
+        String[][] expected = {
+            {"-24", "\u001b3\u0000\r\r", "\u001b*!"}, {"-25", "\u001b@\u001dv0", "\u001b@"}, {"-27", "\u0000\u0000", "\u001b@\u001bia\u0001"},
+            {"-29", "\u001b@\u001bX3", "\u001bX2"}, {"-31", "\u001bv", "\u001bv"}, {"-23", "\u001bE\u001b&l0O", "\u001b*rC"},
+            {"-20", "DOWNLOAD F,\"KalipsoT.PCX\",", "PUTPCX 0,0,\"KalipsoT.PCX\""}, {"-15", "! 0 200 200 160 1", "PCX 0 0"},
+            {"-16", "^XA^MNN^MUD^PON^LL160^GFB,", "^XZ"}, {"-17", "", "GM\"MIS_TEMP\""}};
+        for (String[] language : expected) {
+            String bytes = printOnTcp(Integer.parseInt(language[0]), job);
+            assertTrue(language[0], bytes.startsWith(language[1]));
+            assertTrue(language[0], bytes.contains(language[2]));
+            assertTrue(language[0], bytes.length() > 1000);
+        }
+    }
+}
