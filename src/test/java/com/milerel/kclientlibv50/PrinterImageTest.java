@@ -149,4 +149,20 @@ public class PrinterImageTest {
             assertTrue(language[0], bytes.length() > 1000);
         }
     }
+
+    @Test
+    public void aJobIsDrawnThroughTheDeviceItsCallerHandsIn() throws Exception {
+        File jobFile = new File(folder.getRoot(), "job.txt");
+        Files.write(jobFile.toPath(), ("<PR 8><PP 72 40 0 0 0 0><FN \"sans-serif\"><FS 12><CT L 2 2 60>HELLO</CT>"
+                + "<CX 1 1 70 38 0><LN 2 12 68 12 0.3><EP><CT C 2 2 60>TWO</CT><EF>").getBytes(StandardCharsets.ISO_8859_1));
+        BitmapDeviceLink device = new BitmapDeviceLink(576, 320);
+        driver = new PrinterDriver(folder.getRoot().getPath() + File.separator, false, device, null);
+        assertTrue(driver.output, driver.printPdf(jobFile.getPath(), "", "", "", "", null, false, false, "Doc", ""));
+        assertEquals("Doc", device.jobName);
+        assertEquals(2, device.pages.size());
+        Bitmap first = device.pages.get(0);
+        assertTrue(darkPixels(first, 16, 16, 200, 60) > 50);
+        assertTrue(darkPixels(first, 290, 90, 310, 100) >= 20);
+        assertTrue(darkPixels(device.pages.get(1), 200, 16, 400, 60) > 20);
+    }
 }
