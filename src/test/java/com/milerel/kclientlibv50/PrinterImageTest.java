@@ -1,6 +1,7 @@
 package com.milerel.kclientlibv50;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -164,5 +165,23 @@ public class PrinterImageTest {
         assertTrue(darkPixels(first, 16, 16, 200, 60) > 50);
         assertTrue(darkPixels(first, 290, 90, 310, 100) >= 20);
         assertTrue(darkPixels(device.pages.get(1), 200, 16, 400, 60) > 20);
+    }
+
+    @Test
+    public void jobsGoToASerialPortAndToThePrinterSdk() throws Exception {
+        File port = folder.newFile("ttyS1");
+        CDadosCarregados.connectionType = 0;
+        CDadosCarregados.printerAddress = port.getPath();
+        CDadosCarregados.baudRateIndex = 9;
+        assertTrue(driver == null ? "" : "", run(-30, "<PR 8><PP 72 0 0 0 0 0><CT L 0 0 32>HELLO</CT><EF>", null) || fail());
+        String sent = new String(Files.readAllBytes(port.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(sent, sent.startsWith("\u001b@") && sent.contains("HELLO"));
+
+        com.StarMicronics.jasura.JAPrinter.printers.clear();
+        assertTrue(run(-26, "<PR 8><PP 48 20 0 0 0 0><CT L 2 2 40>HELLO</CT><EP><CT L 2 2 40>TWO</CT><EF>", "out") || fail());
+        com.StarMicronics.jasura.JAPrinter printer = com.StarMicronics.jasura.JAPrinter.printers.get(0);
+        assertEquals(2, printer.printed.size());
+        assertEquals(2, printer.cuts);
+        assertFalse(printer.open);
     }
 }
