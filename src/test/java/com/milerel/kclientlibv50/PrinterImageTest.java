@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.milerel.kclientlibv50.shadows.ShadowPrintManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -26,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +186,37 @@ public class PrinterImageTest {
         assertEquals(2, printer.printed.size());
         assertEquals(2, printer.cuts);
         assertFalse(printer.open);
+    }
+
+    @Test
+    public void pdfJobsAreExportedAndPrintedAndAPdfIsPrintedPageByPage() throws Exception {
+        File pdf = new File(folder.getRoot(), "job.pdf");
+        String job = "<PR 8><PP 48 20 0 0 0 0><FN \"sans-serif\"><FS 10><CT L 2 2 40>HELLO</CT><CX 1 1 46 18 0><EP>"
+                + "<CT L 2 2 40>TWO</CT><EF>";
+        assertTrue(run(-7, job, pdf.getPath()) || fail());
+        try (org.apache.pdfbox.pdmodel.PDDocument document = org.apache.pdfbox.Loader.loadPDF(pdf)) {
+            assertEquals(2, document.getNumberOfPages());
+        }
+
+        CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class).setup().get();
+        ShadowPrintManager.printed.clear();
+        CDadosCarregados.printerType = -18;
+        File jobFile = new File(folder.getRoot(), "report.txt");
+        Files.write(jobFile.toPath(), job.getBytes(StandardCharsets.ISO_8859_1));
+        driver = new PrinterDriver(folder.getRoot().getPath() + File.separator, false, null, form);
+        assertTrue(driver.output, driver.printPdf(jobFile.getPath(), "", "", "", "", null, false, false, "", ""));
+        assertEquals(1, ShadowPrintManager.printed.size());
+        assertEquals("report Document", ShadowPrintManager.printed.get(0).name);
+        try (org.apache.pdfbox.pdmodel.PDDocument document = org.apache.pdfbox.Loader.loadPDF(ShadowPrintManager.printed.get(0).document)) {
+            assertEquals(2, document.getNumberOfPages());
+        }
+
+        // the exported PDF as the job: its pages become page images
+        CDadosCarregados.printerType = -11;
+        driver = new PrinterDriver(folder.getRoot().getPath() + File.separator, false, null, null);
+        File images = new File(folder.getRoot(), "pdfpage.bmp");
+        assertTrue(driver.output, driver.printPdf(pdf.getPath(), "", "", "", "", new StringHolder(images.getPath()), false, false, "", ""));
+        Bitmap second = BitmapFactory.decodeFile(new File(folder.getRoot(), "pdfpage_002.bmp").getPath());
+        assertTrue(darkPixels(second, 0, 0, second.getWidth(), second.getHeight()) > 50);
     }
 }
