@@ -3,7 +3,12 @@ package com.milerel.kclientlibv50;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -12,10 +17,12 @@ import com.milerel.kclientlibv50.shadows.ShadowPrintManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +37,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterImageTest {
@@ -218,5 +230,32 @@ public class PrinterImageTest {
         assertTrue(driver.output, driver.printPdf(pdf.getPath(), "", "", "", "", new StringHolder(images.getPath()), false, false, "", ""));
         Bitmap second = BitmapFactory.decodeFile(new File(folder.getRoot(), "pdfpage_002.bmp").getPath());
         assertTrue(darkPixels(second, 0, 0, second.getWidth(), second.getHeight()) > 50);
+    }
+
+    /** The Bluetooth device stands for the printer: it keeps the socket the driver connects. */
+    @Implements(BluetoothDevice.class)
+    public static class PrinterDevice extends ShadowBluetoothDevice {
+        static BluetoothSocket socket;
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            return socket = super.createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
+    @Test
+    @Config(shadows = PrinterDevice.class)
+    public void aJobGoesToABluetoothPrinter() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        CDadosCarregados.bluetoothAdapter = adapter;
+        CDadosCarregados.connectionType = 5;
+        CDadosCarregados.printerAddress = "00:11:22:33:44:55";
+        assertTrue(run(-30, "<PR 8><PP 72 0 0 0 0 0><CT L 0 0 32>HELLO</CT><EF>", null) || fail());
+        InputStream sink = shadowOf(PrinterDevice.socket).getOutputStreamSink();
+        String sent = new String(sink.readNBytes(sink.available()), StandardCharsets.ISO_8859_1);
+        assertTrue(sent, sent.startsWith("\u001b@") && sent.contains("HELLO"));
     }
 }
