@@ -1,24 +1,12 @@
 package com.norrelix.nurapi;
 
-import java.nio.ByteBuffer;
-
 /**
- * An inventory stream's round: the tags it found, and whether the stream stopped.
+ * An inventory stream's round.
  */
-public class InfoEvent extends Command {
+public class InfoEvent extends StreamEvent {
     static final int ID = 130;
-    private StreamEventData result = new StreamEventData();
 
     public InfoEvent() {
         super(ID);
-    }
-
-    @Override
-    protected void decode(ByteBuffer in) {
-        result = StreamEventData.read(in);
-    }
-
-    public StreamEventData getResult() {
-        return result;
     }
 }

@@ -1,24 +1,12 @@
 package com.norrelix.nurapi;
 
-import java.nio.ByteBuffer;
-
 /**
- * An extended inventory stream's round: the tags it found, and whether the stream stopped.
+ * An extended inventory stream's round.
  */
-public class RecordsEvent extends Command {
+public class RecordsEvent extends StreamEvent {
     static final int ID = 136;
-    private StreamEventData result = new StreamEventData();
 
     public RecordsEvent() {
         super(ID);
-    }
-
-    @Override
-    protected void decode(ByteBuffer in) {
-        result = StreamEventData.read(in);
-    }
-
-    public StreamEventData getResult() {
-        return result;
     }
 }

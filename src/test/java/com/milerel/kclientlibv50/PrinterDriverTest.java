@@ -6,20 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,26 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 public class PrinterDriverTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private final ExecutorService printerThread = Executors.newSingleThreadExecutor();
     private PrinterDriver driver;
-    private ServerSocket tcpPrinter;
-
-    /** What the printer on TCP received over every connection. */
-    private String received(Future<String> printer) throws Exception {
-        tcpPrinter.close();
-        return printer.get(5, TimeUnit.SECONDS);
-    }
 
     @Before
     public void settings() {
         CDadosCarregados.connectionType = 0;
         CDadosCarregados.printerWaitTime = 1;
         CDadosCarregados.printerTimeout = 0;
-    }
-
-    @After
-    public void stopThePrinter() {
-        printerThread.shutdownNow();
     }
 
     private File write(String name, String text) throws Exception {
@@ -79,27 +58,6 @@ public class PrinterDriverTest {
         throw new AssertionError(output);
     }
 
-    /** A printer on TCP at 127.0.0.1: what it received, once the driver closes the connection. */
-    private Future<String> printerOnTcp() throws Exception {
-        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        CDadosCarregados.connectionType = 4;
-        CDadosCarregados.printerAddress = "127.0.0.1";
-        CDadosCarregados.printerPort = Integer.toString(server.getLocalPort());
-        tcpPrinter = server;
-        return printerThread.submit(() -> {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ServerSocket s = server) {
-                while (true) {
-                    try (Socket client = s.accept(); InputStream in = client.getInputStream()) {
-                        in.transferTo(bytes);
-                    }
-                }
-            } catch (java.io.IOException closed) {
-                return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
-            }
-        });
-    }
-
     @Test
     public void anEscPosTextJobPrintsStylesFieldsAndABarcode() throws Exception {
         String job = "<PR 8><PP 72 0 0 0 0 0><FN A><FS 1><BD 1><CT L 0 0 32>HELLO</CT><BD 0>"
@@ -111,13 +69,13 @@ public class PrinterDriverTest {
         assertTrue(bytes, bytes.contains("12345"));
         assertTrue(bytes, bytes.contains("\u001dkI\u000512345"));
 
-        Future<String> printer = printerOnTcp();
+        TcpPrinter printer = new TcpPrinter();
         assertTrue(driver.output, run(-30, job, ""));
-        assertEquals(bytes, received(printer));
+        assertEquals(bytes, printer.received());
 
-        printer = printerOnTcp();
+        printer = new TcpPrinter();
         assertTrue(driver.output, run(-30, "<NI 2>" + job, ""));
-        assertEquals(bytes + bytes, received(printer));
+        assertEquals(bytes + bytes, printer.received());
     }
 
     @Test
@@ -131,9 +89,9 @@ public class PrinterDriverTest {
         assertTrue(unpadded, unpadded.startsWith("HELLO      42\r\n"));
         assertTrue(unpadded, unpadded.endsWith("12345"));
 
-        Future<String> printer = printerOnTcp();
+        TcpPrinter printer = new TcpPrinter();
         assertTrue(driver.output, run(-21, job, ""));
-        assertEquals(unpadded, received(printer));
+        assertEquals(unpadded, printer.received());
     }
 
     @Test

@@ -15,17 +15,10 @@ import android.graphics.Color;
 
 import com.milerel.kclientlibv50.shadows.ShadowPrintManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -126,28 +119,13 @@ public class PrinterImageTest {
         throw new AssertionError(driver.output);
     }
 
-    /** Prints job as type to a printer on TCP at 127.0.0.1 and returns what it received. */
+    /** Prints job as type to a printer on TCP and returns what it received. */
     private String printOnTcp(int type, String job) throws Exception {
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        CDadosCarregados.connectionType = 4;
-        CDadosCarregados.printerAddress = "127.0.0.1";
-        CDadosCarregados.printerPort = Integer.toString(server.getLocalPort());
-        Future<String> received = Executors.newSingleThreadExecutor().submit(() -> {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ServerSocket s = server) {
-                while (true) {
-                    try (Socket client = s.accept(); InputStream in = client.getInputStream()) {
-                        in.transferTo(bytes);
-                    }
-                }
-            } catch (java.io.IOException closed) {
-                return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
-            }
-        });
+        TcpPrinter printer = new TcpPrinter();
         boolean printed = run(type, job, "out");
-        server.close();
+        String received = printer.received();
         assertTrue(driver.output, printed);
-        return received.get(5, TimeUnit.SECONDS);
+        return received;
     }
 
     @Test
