@@ -422,7 +422,7 @@ public class CUtil {
             } else if (format == CDadosCarregados.DEFAULT_LANGUAGE) {
                 out.write(bmp(bitmap, monochrome || oneBit));
             } else {
-                throw new IOException("Unsupported image format " + format);
+                throw new IOException(format == CDadosCarregados.PPLB ? "Android can't write GIF files" : "Unsupported image format " + format);
             }
         }
     }
