@@ -12404,7 +12404,8 @@ public class PrinterDriver {
         double bytesForOneLine = (double) bmpWidth;
         // Bytes per row at one bit per pixel, rounded up: 384 pixels give 48 and 385 give 49.
         int qbmpWidth = (int) Math.ceil(bytesForOneLine / 8.0d);
-        Math.ceil(qbmpWidth / 4.0d);
+        // Each row is stored padded to a multiple of 4 bytes; the padding is skipped.
+        int padding = (int) Math.ceil(qbmpWidth / 4.0d) * 4 - qbmpWidth;
         String vescmd = String.valueOf((char) 27);
         byte[] literal = new byte[128];
         boolean endOfFile = false;
@@ -12480,6 +12481,7 @@ public class PrinterDriver {
                         b1 = readBuf.value;
                     }
                 }
+                bff.read(padding, s1);
                 rows++;
             } while (rows < 255 && !endOfFile);
             // Any run still open at the end of the block is sent here, before the next ESC v

@@ -15,6 +15,7 @@ import android.graphics.Color;
 
 import com.milerel.kclientlibv50.shadows.ShadowPrintManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -235,5 +236,32 @@ public class PrinterImageTest {
         InputStream sink = shadowOf(PrinterDevice.socket).getOutputStreamSink();
         String sent = new String(sink.readNBytes(sink.available()), StandardCharsets.ISO_8859_1);
         assertTrue(sent, sent.startsWith("\u001b@") && sent.contains("HELLO"));
+    }
+
+    @Test
+    public void anEscRasterPageOfAnyWidthKeepsItsRows() throws Exception {
+        // 58 mm at 8 dots a mm: 464 dots, 58 bytes a row, stored in the BMP padded to 60
+        String bytes = printOnTcp(-31, "<PR 8><PP 58 4 0 0 0 0><EF>");
+        assertTrue(bytes.startsWith("\u001bv"));
+        int rows = bytes.charAt(2), width = bytes.charAt(3);
+        assertEquals(58, width);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (int at = 4; at < bytes.length() && data.size() < rows * width; ) {
+            int header = bytes.charAt(at++);
+            if (header < 128) {
+                for (int i = 0; i <= header; i++) {
+                    data.write(bytes.charAt(at++));
+                }
+            } else {
+                for (int i = 0; i < 257 - header; i++) {
+                    data.write(bytes.charAt(at));
+                }
+                at++;
+            }
+        }
+        assertEquals(rows * width, data.size());
+        for (byte b : data.toByteArray()) {
+            assertEquals(0, b);
+        }
     }
 }
