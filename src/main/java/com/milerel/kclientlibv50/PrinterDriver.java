@@ -713,7 +713,10 @@ public class PrinterDriver {
                             }
                             byteRef.value = (byte) (CUtil.unsignedByte(byteRef.value) & CUtil.unsignedByte(bitMask[rowBytes * 8 - width]));
                         }
-                        writeByte(byteRef.value);
+                        if (column < bytesPerRow) {
+                            // the row's padding bytes are not image data
+                            writeByte(byteRef.value);
+                        }
                         mCount++;
                         widthPixelCount++;
                         if (mCount >= paddedRowBytes) {

@@ -264,4 +264,16 @@ public class PrinterImageTest {
             assertEquals(0, b);
         }
     }
+
+    @Test
+    public void aGsV0RasterPageOfAnyWidthKeepsItsRows() throws Exception {
+        // a box whose left edge is the first dot of every row, on a page of 58-byte rows
+        String bytes = printOnTcp(-25, "<PR 8><PP 58 4 0 0 0 0><CX 0 0 58 4 0><EF>");
+        int at = bytes.indexOf("\u001dv0\u0000");
+        int width = bytes.charAt(at + 4) + 256 * bytes.charAt(at + 5), rows = bytes.charAt(at + 6) + 256 * bytes.charAt(at + 7);
+        assertEquals(58, width);
+        for (int row = 0; row < rows; row++) {
+            assertTrue("row " + row, (bytes.charAt(at + 8 + row * width) & 0x80) != 0);
+        }
+    }
 }
