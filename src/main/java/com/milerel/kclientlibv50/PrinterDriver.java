@@ -6182,7 +6182,7 @@ public class PrinterDriver {
                     {
                         wakeLock.release() ;
                     }
-                    logError( 601 , CDadosCarregados.getMessage( 15 ) + "\r\n" + instruction ) ;
+                    logError( 601 , CDadosCarregados.getMessage( 15 ) + "\r\n" + instruction.value ) ;
                     return false ;
                 }
             }

@@ -163,5 +163,14 @@ public class PrinterDriverTest {
         assertFalse(driver.printPdf(write("job.txt", "<PR 8><PP 72 0 0 0 0 0><CT L 0 0 8>HELLO</CT><EF>").getPath(),
                 "", "", "", "", null, false, false, "", ""));
         assertTrue(driver.output, driver.output.contains("Error connecting to the printer!"));
+
+        CDadosCarregados.connectionType = 0;
+        CDadosCarregados.printerAddress = new File(folder.getRoot(), "no/such/port").getPath();
+        driver = new PrinterDriver(folder.getRoot().getPath() + File.separator, false, null, null);
+        driver.maxRetries = 0;
+        assertFalse(driver.printPdf(write("job.txt", "<PR 8><PP 72 0 0 0 0 0><CT L 0 0 8>HELLO</CT><EF>").getPath(),
+                "", "", "", "", null, false, false, "", ""));
+        assertTrue(driver.output, driver.output.contains("Error connecting to the printer!\r\n"));
+        assertFalse(driver.output, driver.output.contains("StringHolder@"));
     }
 }
