@@ -12846,7 +12846,8 @@ boolean printBmp(String fileName, double position)
 		numRefs= 2;	k = 1;
 		y= height%24;
 		if (y > 0) {
-			numRefs= 2-y/8; k= 1<<(y%8);
+			// the image's bottom row is dot y-1 of its partial last band
+			numRefs= (y-1)/8; k= 1<<(7-(y-1)%8);
 		}
 		rowPos= 0;
 		while (rowPos < height) {
@@ -12883,7 +12884,7 @@ boolean printBmp(String fileName, double position)
 				} else {
 					k= k<<1;
 				}
-				if ((numRefs >= 0) && (((2-numRefs)*8+rowPos) <= height))
+				if (numRefs >= 0)
 					continue;
 				// band is full or the image ends here: send it
 				writeString2(s+"$"+
@@ -12897,7 +12898,7 @@ boolean printBmp(String fileName, double position)
 				}
 				writeString2(s+"J"+String.valueOf((char)0));
 				byteCount-= lineOffset*2;
-				rowPos+= 24; // increment the row position
+				rowPos+= (rowPos == 0 && y > 0) ? y : 24; // increment the row position
 				numRefs= 2;	k= 1;
 				break;
 			}

@@ -276,4 +276,28 @@ public class PrinterImageTest {
             assertTrue("row " + row, (bytes.charAt(at + 8 + row * width) & 0x80) != 0);
         }
     }
+
+    @Test
+    public void anEscPosImageOfAnyHeightKeepsItsRows() throws Exception {
+        File picture = new File(folder.getRoot(), "black.png");
+        Bitmap black = Bitmap.createBitmap(8, 40, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            black.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File out = new File(folder.getRoot(), "out.prn");
+        File job = new File(folder.getRoot(), "job.txt");
+        Files.write(job.toPath(), ("<PR 8><PP 72 0 0 0 0 0><IM 0 0 1 5 0>" + picture.getPath() + "</IM><EF>").getBytes(StandardCharsets.ISO_8859_1));
+        CDadosCarregados.printerType = -30;
+        driver = new PrinterDriver(folder.getRoot().getPath() + File.separator, false, null, null);
+        assertTrue(driver.output, driver.printPdf(job.getPath(), "", "", "", "", null, false, false, "", out.getPath()));
+        String bytes = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
+        // 40 rows of 8 columns: a band of 24 dots, then one whose top 16 dots hold the last rows
+        int first = bytes.indexOf("\u001b*!\u0008\u0000") + 5;
+        int second = bytes.indexOf("\u001b*!\u0008\u0000", first) + 5;
+        for (int column = 0; column < 8; column++) {
+            assertEquals("\u00ff\u00ff\u00ff", bytes.substring(first + column * 3, first + column * 3 + 3));
+            assertEquals("\u00ff\u00ff\u0000", bytes.substring(second + column * 3, second + column * 3 + 3));
+        }
+    }
 }
