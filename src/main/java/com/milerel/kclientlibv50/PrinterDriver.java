@@ -8728,7 +8728,7 @@ public class PrinterDriver {
 
                     //ESC 3 n sets the line spacing to n dots, then one line is fed
 
-                    writeString2(esc + "3" + toTwoByteString((int) (dd * this.dotsPerUnit)) + "\n");
+                    writeString2(esc + "3" + String.valueOf((char) (int) (dd * this.dotsPerUnit)) + "\n");
 
                     feed -= dd;
                     this.currentY += (dd);
@@ -13101,7 +13101,7 @@ boolean runSimpleTask(int taskIndex)
                         // dotsPerUnit 8 that is floor(31.875) = 31 units, or 248 dots, so a
                         // 70-unit move becomes feeds of 31, 31 and 8.
                         double chunk = Math.min(Math.floor(255 / dotsPerUnit), toMove);
-                        writeString2(ctrlChar + "3" + toTwoByteString((int)(chunk * dotsPerUnit)) + "\n");
+                        writeString2(ctrlChar + "3" + String.valueOf((char) (int) (chunk * dotsPerUnit)) + "\n");
                         toMove -= chunk;
                         currentY += chunk;
                     }
@@ -13341,7 +13341,7 @@ boolean runSimpleTask(int taskIndex)
                     while (toMove > 0)
                     {
                         double chunk = Math.min(Math.floor(255 / dotsPerUnit), toMove);
-                        writeString2(ctrlChar + "3" + toTwoByteString((int)(chunk * dotsPerUnit)) + "\n");
+                        writeString2(ctrlChar + "3" + String.valueOf((char) (int) (chunk * dotsPerUnit)) + "\n");
                         toMove -= chunk; currentY += chunk;
                     }
                     writeString2(ctrlChar + "2");

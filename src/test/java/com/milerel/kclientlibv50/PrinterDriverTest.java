@@ -68,6 +68,8 @@ public class PrinterDriverTest {
         assertTrue(bytes, bytes.contains("HELLO"));
         assertTrue(bytes, bytes.contains("12345"));
         assertTrue(bytes, bytes.contains("\u001dkI\u000512345"));
+        // BR 5 feeds 5 mm: ESC 3 takes one byte, the line spacing in dots
+        assertTrue(print(-30, "<PR 8><PP 72 0 0 0 0 0><CT L 0 0 8>A</CT><BR 5><CT L 0 -2 8>B</CT><EF>").contains("\u001b3(\n"));
 
         TcpPrinter printer = new TcpPrinter();
         assertTrue(driver.output, run(-30, job, ""));
