@@ -4107,7 +4107,7 @@ public class PrinterDriver {
 					return false;
 				}
 
-				double y2 = CUtil.StringToDouble(args[4]);
+				double y2 = top - baseY; // the place taken above, relative to the band
 
 				int width1 = (int) ((double) bitmap.getWidth() / this.dotsPerUnit);
 

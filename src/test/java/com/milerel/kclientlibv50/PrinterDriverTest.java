@@ -106,6 +106,12 @@ public class PrinterDriverTest {
         for (String command : new String[]{"^FDHELLO^FS", "^FD12345^FS", "^GB", "^GD", "^GC64,4,B", "^BC", "^XZ"}) {
             assertTrue(command + " in " + zpl, zpl.contains(command));
         }
+        // a barcode drawn as a bitmap below a field stands where a text field would
+        String text = print(-4, "<PR 8><PP 50 30 0 0 0 0><CT L 0 0 40>HELLO</CT><CT L 2 -2 40>BELOW</CT><EF>");
+        String image = print(-4, "<PR 8><PP 50 30 0 0 0 0><CT L 0 0 40>HELLO</CT><IB 0 1 2 2 -2 30 8 N 2 2 0 N 0 N><EF>");
+        double textY = Double.parseDouble(text.replaceAll("(?s).*\\^FO16,([0-9.]+)\\^FB.*", "$1"));
+        double imageY = Double.parseDouble(image.replaceAll("(?s).*\\^FO16,([0-9.]+)\\^GFB.*", "$1"));
+        assertEquals(textY, imageY, 1);
         for (int type : new int[]{-3, -5}) {
             String cpcl = print(type, job);
             assertTrue(cpcl, cpcl.startsWith("! 16 200 200 240 1"));
