@@ -549,10 +549,10 @@ public class CUtil {
         return data.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** EAN data of length digits: the digits of data, with leading zeros, cut to length. */
+    /** EAN data of length digits: the first length digits of data, with leading zeros when it has fewer. */
     public static String formatBarcodeText(String data, int length) {
         String digits = data.replaceAll("[^0-9]", "");
-        return Right(repeatString("0", length) + digits, Math.min(length, Math.max(digits.length(), length)));
+        return digits.length() >= length ? Left(digits, length) : Right(repeatString("0", length) + digits, length);
     }
 
     /** The row's column as text; "" without a row. */
