@@ -6595,6 +6595,12 @@ public class PrinterDriver {
             return false ;
         }
         
+        // A dry run only renders, so pages can be counted without sending anything.
+        if ( dryRun )
+        {
+            return true ;
+        }
+        
         try
         {
             printer = new JAPrinter() ;

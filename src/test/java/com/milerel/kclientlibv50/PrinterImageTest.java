@@ -177,6 +177,12 @@ public class PrinterImageTest {
         assertEquals(2, printer.printed.size());
         assertEquals(2, printer.cuts);
         assertFalse(printer.open);
+
+        // a page total needs a counting pass first, which prints nothing
+        com.StarMicronics.jasura.JAPrinter.printers.clear();
+        assertTrue(run(-26, "<PR 8><PP 48 20 0 0 0 0><PT L 2 2 40><EP><PT L 2 2 40><EF>", "out") || fail());
+        assertEquals(1, com.StarMicronics.jasura.JAPrinter.printers.size());
+        assertEquals(2, com.StarMicronics.jasura.JAPrinter.printers.get(0).printed.size());
     }
 
     @Test
