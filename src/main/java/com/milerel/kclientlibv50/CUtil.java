@@ -243,10 +243,6 @@ public class CUtil {
         return dpi / 25.4;
     }
 
-    public static double resolutionToScale(int dpi) {
-        return dpiToUnits(dpi);
-    }
-
     public static int unsignedByte(byte value) {
         return value & 0xFF;
     }
@@ -388,10 +384,6 @@ public class CUtil {
 
     public static String toFullPath(String path) {
         return new File(fixPath(path)).getAbsolutePath();
-    }
-
-    public static String resolvePath(String path) {
-        return toFullPath(path);
     }
 
     public static boolean fileExists(String path) {

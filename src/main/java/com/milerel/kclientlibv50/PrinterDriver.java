@@ -8094,7 +8094,7 @@ public class PrinterDriver {
             // scale, replacing a PR value from the script.
             if (requestedScale == 0.0)
             {
-                this.scaleFactor = CUtil.resolutionToScale(resolution.value);
+                this.scaleFactor = CUtil.dpiToUnits(resolution.value);
             }
 
             // Margins are converted to dots and shifted by the device's printable origin, e.g. 5
@@ -9260,7 +9260,7 @@ public class PrinterDriver {
           .replace("[<SER>]",serialValue)
           .replace("[<NUM>]",numValue)
           .replace("[<PRINTER_TYPE>]", CUtil.printerTypeName(CDadosCarregados.printerType));
-        fileName = CUtil.resolvePath(fileName);
+        fileName = CUtil.toFullPath(fileName);
         if(fileResult!=null) fileResult.value=fileName;
 
         // Passing false truncates any existing file of the same name.
