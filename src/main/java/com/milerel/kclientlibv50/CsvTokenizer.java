@@ -97,7 +97,7 @@ public class CsvTokenizer {
           exhausted = remaining.indexOf(delimiter, 0) == -1;
           break;
         } else {
-          k = remaining.indexOf('\'', k + 1);
+          k = remaining.indexOf('\'', k + 2);
         }
       }
     }

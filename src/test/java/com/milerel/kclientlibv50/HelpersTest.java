@@ -33,7 +33,7 @@ public class HelpersTest {
     public void csvTokenizerSplitsAndKeepsAQuotedTokenWhole() {
         assertEquals(List.of("a", "b", "", "c"), tokens("a;b;;c", ";"));
         assertEquals(List.of("x", "'a,b,c'", "d"), tokens("x,'a,b,c',d", ","));
-        assertEquals(List.of("'it''s,here'"), tokens("'it''s,here'", ","));
+        assertEquals(List.of("'x,y''z,w'", "end"), tokens("'x,y''z,w',end", ","));
     }
 
     @Test
