@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Stand-in for the terminal's barcode scanner service (a device): it hands the listener a
- * manager whose one scanner is BarcodeScanner.device.
+ * manager whose one scanner is the device's (BarcodeScanner.open).
  */
 public class BarcodeManager {
 
@@ -25,7 +25,7 @@ public class BarcodeManager {
         if (destroyed) {
             throw new IllegalStateException("The manager is destroyed.");
         }
-        return Collections.singletonList(BarcodeScanner.device);
+        return Collections.singletonList(BarcodeScanner.open());
     }
 
     public void destroy() {

@@ -10,7 +10,8 @@ import java.util.Map;
  * Stand-in for the terminal's scanner (a device). It keeps its settings as the map that
  * BarcodeScannerSettings converts to and from, takes new settings only while not claimed, and
  * delivers a barcode (its data and symbology letter) to the data listeners when the trigger is
- * pressed with one in front of it, or when a test hands it one.
+ * pressed with one in front of it, or when a test hands it one. Once released, it is opened again
+ * as a new handle over the same settings.
  */
 public class BarcodeScanner {
 
@@ -18,18 +19,31 @@ public class BarcodeScanner {
         void onBarcodeDataReceived(BarcodeDataReceivedEvent event);
     }
 
-    /** The terminal's scanner. */
+    /** The terminal's scanner: the handle opened last. */
     public static BarcodeScanner device = new BarcodeScanner();
 
     public final BarcodeScannerInfo.BarcodeScannerType type = BarcodeScannerInfo.BarcodeScannerType.IMAGER;
-    private final Map<String, Object> settings = new HashMap<String, Object>();
+    private final Map<String, Object> settings;
     private final List<BarcodeDataListener> listeners = Collections.synchronizedList(new ArrayList<BarcodeDataListener>());
     private volatile boolean claimed;
     private volatile boolean destroyed;
     private BarcodeDataReceivedEvent.BarcodeData inView;
 
     public BarcodeScanner() {
+        settings = new HashMap<String, Object>();
         new BarcodeScannerSettings().convertToMap(settings);
+    }
+
+    private BarcodeScanner(BarcodeScanner released) {
+        settings = released.settings;
+    }
+
+    /** The device's scanner, as a new handle when the last one was released. */
+    static synchronized BarcodeScanner open() {
+        if (device.destroyed) {
+            device = new BarcodeScanner(device);
+        }
+        return device;
     }
 
     public void addDataListener(BarcodeDataListener listener) {

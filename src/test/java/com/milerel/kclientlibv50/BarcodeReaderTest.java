@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.mellerix.bhtsdk.barcode.BarcodeScanner;
 import com.mellerix.bhtsdk.barcode.ScanSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +25,13 @@ public class BarcodeReaderTest {
 
     @Before
     public void openTheSampleForm() {
-        BarcodeScanner.device = new BarcodeScanner();
         form = Robolectric.buildActivity(CMyFormDlg.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void releaseTheScanner() {
+        reader.release();
     }
 
     @Test
@@ -82,5 +87,10 @@ public class BarcodeReaderTest {
         assertFalse(BarcodeScanner.device.isClaimed());
         assertEquals(ScanSettings.LightMode.AUTO, BarcodeScanner.device.getSettings().scan.lightMode);
         assertEquals(-912, reader.readEnabledSymbologies(codes, count));
+
+        BarcodeReader again = new BarcodeReader(owner);
+        assertEquals(0, again.createManager(form));
+        assertTrue(BarcodeScanner.device.isClaimed());
+        assertEquals(0, again.release());
     }
 }
