@@ -119,7 +119,8 @@ public class ListItem {
         control.textColor = text(properties, "TEXTCOLOR", control.textColor);
         control.backgroundColor = text(properties, "BACKCOLOR", control.backgroundColor);
         control.parseEvents(text(properties, "EVENTS", ""));
-        if (control instanceof CheckableControl && properties.containsKey("CHECKEDIMAGE")) {
+        // Only a plain check box shows images.
+        if (type == 3 && ((CheckableControl) control).buttonType == CheckableControl.ButtonType.NORMAL && properties.containsKey("CHECKEDIMAGE")) {
             ((CheckableControl) control).setImages(true, properties.get("CHECKEDIMAGE"), text(properties, "UNCHECKEDIMAGE", ""), false);
         }
         place(dialog, control, key);
@@ -153,6 +154,13 @@ public class ListItem {
     ItemContainer getItemView(Context context) {
         if (itemView == null) {
             ItemContainer container = new ItemContainer(dialog, null, context);
+            // A tap on the row selects it.
+            container.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    owner.selectItem(ListItem.this, false);
+                }
+            });
             for (int i = 0; i < firstCount; i++) {
                 Cell cell = firstItems[i];
                 if (cell.control != null) {

@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 
@@ -62,6 +65,14 @@ public class FormTest {
         return form;
     }
 
+    private static void tap(GridControl grid, int row) {
+        View view = (View) grid.getItem(row).itemView.getParent();
+        float x = view.getLeft() + 5, y = view.getTop() + 5;
+        grid.listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.listView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String cellText(GridControl grid, int row, int cell) {
         return ((TextView) grid.getItem(row).firstItems[cell].label).getText().toString();
     }
@@ -95,12 +106,13 @@ public class FormTest {
 
     @Test
     public void rowsAreSelectedAddedRemovedAndSet() throws Exception {
-        CMyFormDlg form = open(GRID + "INSERT INTO MFPRP VALUES (5, 'OPTIONS', 'X6');");
+        CMyFormDlg form = open(GRID + "INSERT INTO MFPRP VALUES (5, 'OPTIONS', 'X6'), (5, 'HIGHLIGHT', '3');");
         GridControl grid = (GridControl) form.controls.get(0);
         assertEquals("1.0", cellText(grid, 0, 1));
-        grid.selectItem(1);
-        grid.selectItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(grid, 1);
+        tap(grid, 1);
+        assertEquals(1, grid.getSelectedIndex());
+        assertEquals(grid.highlightColor, ((ColorDrawable) grid.getItem(1).itemView.getBackground()).getColor());
         assertEquals(1, form.interpreter.events.size());
         assertEquals("1 5 X6", form.interpreter.events.get(0));
         assertEquals("two", grid.getCurrentItem().firstItems[0].value);
@@ -169,7 +181,9 @@ public class FormTest {
                 + "INSERT INTO MFCTL (CTLID, CTLFRM, CTLTYP, CTLX, CTLY, CTLW, CTLH, CTLTXT, CTLVAL) VALUES"
                 + " (1, 1, 3, 0, 0, 100, 30, 'Box', '1'), (2, 1, 3, 0, 40, 100, 30, '', '0'), (3, 1, 3, 0, 80, 100, 30, '', 'no');"
                 + "INSERT INTO MFPRP VALUES (1, 'EVENTS', 'X8;X9'), (1, 'CHECKEDIMAGE', '" + checked.getPath() + "'),"
-                + " (1, 'UNCHECKEDIMAGE', '" + checked.getPath() + "'), (2, 'BUTTON', 'TOGGLE'), (3, 'BUTTON', 'SWITCH');");
+                + " (1, 'UNCHECKEDIMAGE', '" + checked.getPath() + "'), (2, 'BUTTON', 'TOGGLE'), (3, 'BUTTON', 'SWITCH'),"
+                + " (2, 'CHECKEDIMAGE', '" + checked.getPath() + "'), (2, 'UNCHECKEDIMAGE', '" + checked.getPath() + "'),"
+                + " (3, 'CHECKEDIMAGE', '" + checked.getPath() + "'), (3, 'UNCHECKEDIMAGE', '" + checked.getPath() + "');");
         CheckableControl box = (CheckableControl) form.controls.get(0);
         assertTrue(box.button instanceof ImageCheckBox);
         assertNotNull(((ImageCheckBox) box.button).stateDrawable);
@@ -194,6 +208,10 @@ public class FormTest {
         box.button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[1 1 X8, 1 1 X9]", form.interpreter.events.toString());
+        ((CheckableControl) form.controls.get(1)).button.performClick();
+        ((CheckableControl) form.controls.get(2)).button.performClick();
+        assertEquals("1", form.controls.get(1).getValueString());
+        assertEquals("1", form.controls.get(2).getValueString());
     }
 
     @Test
