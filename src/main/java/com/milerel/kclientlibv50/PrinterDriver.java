@@ -4212,10 +4212,8 @@ public class PrinterDriver {
 				extraHeight = y2local - y1local;
 
 				String thickness;
-				// A thickness of 0 means 1 dot. ZPL takes the value as given, while the other
-				// types convert units to dots.
+				// A thickness of 0 means 1 dot; other values convert units to dots.
 				if (CUtil.StringToDouble(args[4]) == 0.0) thickness = "1";
-				else if (CDadosCarregados.printerType == ZPL200) thickness = args[4];
 				else {
 					double t = CUtil.StringToDouble(args[4]);
 					thickness = CUtil.DoubleToString(t * dotsPerUnit,12,0);
@@ -8787,8 +8785,8 @@ public class PrinterDriver {
 
         if (type != -1 && type != -2 && type != -6 && type != -22 && type != -9 && type != -21)
         {
-            // Types -3 and -30 are padded on the left instead, and -4 is returned as it is.
-            if (type == -3)
+            // Types -3, -5 and -30 are only fitted, and -4 is returned as it is.
+            if (type == -3 || type == -5)
                 return fitToWidth(value, len);
 
             if (type == -4)
@@ -9296,7 +9294,7 @@ public class PrinterDriver {
 
   /**
    * This right-aligns by prepending spaces for the character-counted types. For example, "42" at
-   * width 5 becomes "   42". Types -3 and -30 are only fitted, not padded.
+   * width 5 becomes "   42". Types -3, -5 and -30 are only fitted, not padded.
    */
   String padToWidth(String text,double targetWidth)
   {
@@ -9308,7 +9306,7 @@ public class PrinterDriver {
     }
     currentWidth=0;
     if(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) currentWidth=text.length();
-    else if(CDadosCarregados.printerType == -3) return fitToWidth(text,targetWidth);
+    else if(CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -5) return fitToWidth(text,targetWidth);
     else if(CDadosCarregados.printerType == -4) return text;
     else if(CDadosCarregados.printerType == -30) return fitToWidth(text,targetWidth);
     if(currentWidth>targetWidth)
@@ -11118,7 +11116,7 @@ public class PrinterDriver {
 
 	String scaleValue(String value)
 	{
-		return CUtil.DoubleToString(CUtil.StringToDouble(value) * scaleFactor, 12, 3);
+		return CUtil.DoubleToString(CUtil.StringToDouble(value) * dotsPerUnit, 12, 3);
 	}
 
 	// Maps shorthand tags to the tags they stand for
@@ -12892,7 +12890,7 @@ boolean printBmp(String fileName, double position)
 				}
 				if (numRefs >= 0)
 					continue;
-				// band is full or the image ends here: send it
+				// band is full: send it
 				writeString2(s+"$"+
 					toTwoByteString((int)position)+
 					s+"*!"+String.valueOf((char)((short)width%256)) +
@@ -12944,15 +12942,15 @@ boolean runSimpleTask(int taskIndex)
         if (!parseElement(tag, args, spec, dateHolder))
             return false;
 
-        // /IF and EL are evaluated before the rendering check, so they still run while rendering
-        // is off. IF, IA and IO are reached only when rendering is on and output is not
+        // /IF and EL are evaluated before the finished check, so they still run while finished
+        // is false. IF, IA and IO are reached only when finished is set and output is not
         // suppressed.
         if (tag.value.equalsIgnoreCase("/IF") || tag.value.equalsIgnoreCase("EL"))
         {
             return evaluateCondition(tag, args, spec);
         }
 
-        // With rendering off, every other tag is accepted and ignored, including the capture tags.
+        // With finished false, every other tag is accepted and ignored, including the capture tags.
         if (!finished)
             return true;
 
@@ -12960,7 +12958,7 @@ boolean runSimpleTask(int taskIndex)
         String ctrlChar = String.valueOf(ctrl);
 
         // Output commands from here to TP run only while not suppressed and hasBoldRun() is false.
-        // The capture tags after this block (PH, PF, PD, LP) are handled whenever rendering is on.
+        // The capture tags after this block (PH, PF, PD, LP) are handled whenever finished is set.
         if (!suppressed && !hasBoldRun())
         {
         // ---- conditional commands ----
@@ -13177,7 +13175,6 @@ boolean runSimpleTask(int taskIndex)
             {
                 // args[3] is the X position here and in the bitmap fallback below.
                 double nextX = imgHeight;
-                nextX += indentWidth;
                 cmd = buildBarcodeCommand(bcText, imgWidth, (int)nextX,
                         (int)lineFeed, (int)barWidth,
                         (int)barHeight, rotation, px_per_bit,
@@ -13526,19 +13523,17 @@ boolean runSimpleTask(int taskIndex)
         return true;
     }
 
-    /** One of the job language's interpreters: it takes the job's next command. */
-    private interface Interpreter {
-        boolean run(StringHolder command, String[] args, CommandSpec count);
-    }
-
-    /** Prints each record of LP band n through interpreter, as printBandsPlain does through executeCommand. */
-    private boolean printBandRecords(int n, Interpreter interpreter) {
+    /**
+     * Prints each record of LP band n, as printBandsPlain does through executeCommand: a label
+     * job's through readNextTag, a text job's through executeCommand2.
+     */
+    private boolean printBandRecords(int n, boolean label) {
         StringHolder command = new StringHolder("");
         String[] args = new String[60];
         CommandSpec count = new CommandSpec(0);
         fieldOffsets[n] = 0;
         while (!bands[n].atEnd) {
-            while (interpreter.run(command, args, count)) {
+            while (label ? readNextTag(command, args, count) : executeCommand2(command, args, count)) {
                 // the band's commands until its text ends
             }
             baseY += fieldWidths[n];
@@ -13552,12 +13547,12 @@ boolean runSimpleTask(int taskIndex)
 
     /** The LP band of a label job. */
     boolean runTaskAlt(int n) {
-        return printBandRecords(n, this::readNextTag);
+        return printBandRecords(n, true);
     }
 
     /** The LP band of a text job. */
     boolean printListElement(int n) {
-        return printBandRecords(n, this::executeCommand2);
+        return printBandRecords(n, false);
     }
 
     /** The footer pass of a label job, as runPassF is for ESC/POS: it replays the PF text. */

@@ -70,6 +70,8 @@ public class PrinterDriverTest {
         assertTrue(bytes, bytes.contains("\u001dkI\u000512345"));
         // BR 5 feeds 5 mm: ESC 3 takes one byte, the line spacing in dots
         assertTrue(print(-30, "<PR 8><PP 72 0 0 0 0 0><CT L 0 0 8>A</CT><BR 5><CT L 0 -2 8>B</CT><EF>").contains("\u001b3(\n"));
+        // a native barcode at x 5 mm with a 1 mm indent starts at 48 dots
+        assertTrue(print(-30, "<PR 8><PP 72 0 1 0 0 0><IB 0 1 4 5 -2 40 10 N 2 2 0 Y 0 Y><EF>").contains("\u001b$0\u0000"));
 
         TcpPrinter printer = new TcpPrinter();
         assertTrue(driver.output, run(-30, job, ""));
@@ -102,6 +104,9 @@ public class PrinterDriverTest {
                 + "<CX 0 0 46 26 0.25><LN 0 12 46 12 0.25><CF 20 20 4 0.5><IB 0 1 1 2 14 30 8 N 2 2 0 Y 0 Y><EF>";
         String zpl = print(-4, job);
         assertTrue(zpl, zpl.startsWith("^XA^MNN^MUD^PON^LL240^LH16,16"));
+        // the box's thickness is in dots, and positions follow PR
+        assertTrue(zpl, zpl.contains("^GB368,208,2^FS"));
+        assertTrue(print(-4, "<PR 12><PP 50 30 0 0 0 0><CT L 10 0 40>HELLO</CT><EF>").contains("^FO120,"));
         assertFalse(zpl, zpl.contains("[PAPEL]"));
         for (String command : new String[]{"^FDHELLO^FS", "^FD12345^FS", "^GB", "^GD", "^GC64,4,B", "^BC", "^XZ"}) {
             assertTrue(command + " in " + zpl, zpl.contains(command));
@@ -113,9 +118,9 @@ public class PrinterDriverTest {
         double imageY = Double.parseDouble(image.replaceAll("(?s).*\\^FO16,([0-9.]+)\\^GFB.*", "$1"));
         assertEquals(textY, imageY, 1);
         for (int type : new int[]{-3, -5}) {
-            String cpcl = print(type, job);
+            String cpcl = print(type, job.replace("<EF>", "<CT R 2 0 20>RIGHT</CT><CT C 2 -2 20>MID</CT><EF>"));
             assertTrue(cpcl, cpcl.startsWith("! 16 200 200 240 1"));
-            for (String command : new String[]{"TEXT D 3 0 ", "HELLO", "12345", "BOX 0 ", "L 0 ", "B 128 2 1 64 16 ", "PRINT"}) {
+            for (String command : new String[]{"TEXT D 3 0 ", "HELLO", "12345", "BOX 0 ", "L 0 ", "B 128 2 1 64 16 ", "RIGHT", "MID", "PRINT"}) {
                 assertTrue(command + " in " + cpcl, cpcl.contains(command));
             }
         }
