@@ -15,9 +15,9 @@ import java.util.Collections;
 public class NativeQRencode {
 
     /**
-     * The QR code of data (UTF-8) at version (0 for the smallest that fits) and error correction
-     * level 0..3 (L, M, Q, H): one byte a module, row by row, nonzero for a dark one; null when
-     * the data don't fit.
+     * The QR code of data (UTF-8) at error correction level 0..3 (L, M, Q, H), in the smallest
+     * version that fits (version, layoutSize, width and mask are not used): one byte a module, row
+     * by row, nonzero for a dark one; null when the data don't fit.
      */
     public static byte[] QREncode(byte[] data, int version, int level, int layoutSize, int width, int mask) {
         try {

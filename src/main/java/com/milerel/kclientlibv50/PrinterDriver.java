@@ -586,46 +586,49 @@ public class PrinterDriver {
                             byteRef.value = (byte) (CUtil.unsignedByte(byteRef.value) & CUtil.unsignedByte(bitMask[rowBytes * 8 - width]));
                         }
 
-                        if (repeatCount == -1) {
-                            dataStr = String.valueOf((char) byteRef.value);
-                            lastByte = byteRef.value;
-                            repeatCount = 0;
-                        } else {
-                            if (lastByte == byteRef.value) {
-                                repeatCount++;
-                                dataStr = dataStr + String.valueOf((char) byteRef.value);
-                            } else {
-                                if (repeatCount >= 2) {
-                                    int runLength = repeatCount + 1;
-                                    if (dataStr.length() > runLength) {
-                                        writeString2(String.valueOf((char) (dataStr.length() + 128 - runLength))
-                                                + CUtil.Left(dataStr, dataStr.length() - runLength));
-                                    }
-                                    repeatCount += 192;
-                                    writeString2(String.valueOf((char) (repeatCount + 1)) + CUtil.Right(dataStr, 1));
-                                    dataStr = String.valueOf((char) byteRef.value);
-                                    lastByte = byteRef.value;
-                                } else {
-                                    dataStr = dataStr + String.valueOf((char) byteRef.value);
-                                    lastByte = byteRef.value;
-                                }
+                        if (column < bytesPerRow) {
+                            // the row's padding bytes are not image data
+                            if (repeatCount == -1) {
+                                dataStr = String.valueOf((char) byteRef.value);
+                                lastByte = byteRef.value;
                                 repeatCount = 0;
-                            }
-
-                            if (dataStr.length() >= 62 && repeatCount < 2 || repeatCount + 1 >= 62) {
-                                if (repeatCount >= 2) {
-                                    int runLength = repeatCount + 1;
-                                    if (dataStr.length() > runLength) {
-                                        writeString2(String.valueOf((char) (dataStr.length() + 128 - runLength))
-                                                + CUtil.Left(dataStr, dataStr.length() - runLength));
-                                    }
-                                    repeatCount += 192;
-                                    writeString2(String.valueOf((char) (repeatCount + 1)) + CUtil.Right(dataStr, 1));
+                            } else {
+                                if (lastByte == byteRef.value) {
+                                    repeatCount++;
+                                    dataStr = dataStr + String.valueOf((char) byteRef.value);
                                 } else {
-                                    writeString2(String.valueOf((char) (dataStr.length() + 128)) + CUtil.Left(dataStr, dataStr.length()));
+                                    if (repeatCount >= 2) {
+                                        int runLength = repeatCount + 1;
+                                        if (dataStr.length() > runLength) {
+                                            writeString2(String.valueOf((char) (dataStr.length() + 128 - runLength))
+                                                    + CUtil.Left(dataStr, dataStr.length() - runLength));
+                                        }
+                                        repeatCount += 192;
+                                        writeString2(String.valueOf((char) (repeatCount + 1)) + CUtil.Right(dataStr, 1));
+                                        dataStr = String.valueOf((char) byteRef.value);
+                                        lastByte = byteRef.value;
+                                    } else {
+                                        dataStr = dataStr + String.valueOf((char) byteRef.value);
+                                        lastByte = byteRef.value;
+                                    }
+                                    repeatCount = 0;
                                 }
-                                dataStr = "";
-                                repeatCount = -1;
+
+                                if (dataStr.length() >= 62 && repeatCount < 2 || repeatCount + 1 >= 62) {
+                                    if (repeatCount >= 2) {
+                                        int runLength = repeatCount + 1;
+                                        if (dataStr.length() > runLength) {
+                                            writeString2(String.valueOf((char) (dataStr.length() + 128 - runLength))
+                                                    + CUtil.Left(dataStr, dataStr.length() - runLength));
+                                        }
+                                        repeatCount += 192;
+                                        writeString2(String.valueOf((char) (repeatCount + 1)) + CUtil.Right(dataStr, 1));
+                                    } else {
+                                        writeString2(String.valueOf((char) (dataStr.length() + 128)) + CUtil.Left(dataStr, dataStr.length()));
+                                    }
+                                    dataStr = "";
+                                    repeatCount = -1;
+                                }
                             }
                         }
 
@@ -5654,7 +5657,7 @@ public class PrinterDriver {
                 {
                     page = pdfDocument.startPage(pageInfo);
                     pictureContext.canvas = page.getCanvas();
-                    pictureContext.canvas.translate((float)(indentWidth * scaleFactor), (float)(bottomMargin * scaleFactor));
+                    pictureContext.canvas.translate((float)(indentWidth * scaleFactor), (float)(offsetY * scaleFactor));
                 }
 
                 return true;
@@ -7379,9 +7382,11 @@ public class PrinterDriver {
                         outputLength += 2;
                     }
                 }
-                // A row whose first pair is (49, 0) is sent as a one-row skip instead of raster
+                // A blank row (every pair's value 0) is sent as a one-row skip instead of raster
                 // data.
-                if(pixelBuffer[0] == 49 && pixelBuffer[1] == 0) {
+                boolean blank = true;
+                for(int k = 1; k < outputLength; k += 2) blank &= pixelBuffer[k] == 0;
+                if(blank) {
                     writeString2(esc + "*b1Y");
                 } else {
                     writeString2(esc + "*b1m" + CUtil.LongToString(outputLength) + "W");
@@ -8064,6 +8069,8 @@ public class PrinterDriver {
 
         if (useDevice)
         {
+            tempDir = CUtil.getFolder(basePath, false) + "KPrinter_Temp";
+            new File(tempDir).mkdirs();
             // The measuring pass uses a fixed job name instead of the caller's.
             String name = measureOnly ? "K_DETERMINE_HEIGHT_K" : jobName;
 
@@ -13583,8 +13590,27 @@ boolean runSimpleTask(int taskIndex)
         charBufferSize = 0;
     }
 
-    /** Prints a BMP at the left edge. */
+    /**
+     * Sends a BMP in raster mode, top row first: each row is a raster graphics transfer, "g", 0,
+     * the row's byte count, then its bytes (a set bit for a black dot).
+     */
     boolean printBmp(String fileName) {
-        return printBmp(fileName, 0);
+        Bitmap bitmap = BitmapFactory.decodeFile(fileName);
+        if (bitmap == null) {
+            logError(823, "Error opening temporary image file for printing!");
+            return false;
+        }
+        int rowBytes = (bitmap.getWidth() + 7) / 8;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            writeString2("g" + String.valueOf((char) 0) + String.valueOf((char) rowBytes));
+            for (int x = 0; x < rowBytes * 8; x += 8) {
+                int b = 0;
+                for (int bit = 0; bit < 8 && x + bit < bitmap.getWidth(); bit++) {
+                    if (CUtil.IsBlackPixel(bitmap.getPixel(x + bit, y))) b |= 128 >> bit;
+                }
+                writeChar((char) b);
+            }
+        }
+        return true;
     }
 }

@@ -11,7 +11,7 @@ public class RasterBarcodeEncoderA extends RasterBarcodeEncoder {
         super(new Code39Writer(), BarcodeFormat.CODE_39);
     }
 
-    /** Draws data into holder.bitmap, moduleSize pixels a module and barHeight high. */
+    /** Draws data into holder.bitmap, moduleSize pixels a module and height high. */
     public void encode(String data, int moduleSize, int barHeight, Object caption, BitmapHolder holder, int imageType,
             int x, int y, int rotation, int height, int checkDigit, double ratio) {
         draw(data, moduleSize, height, holder);

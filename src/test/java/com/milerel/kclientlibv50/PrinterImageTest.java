@@ -116,6 +116,14 @@ public class PrinterImageTest {
         return dark;
     }
 
+    private static int firstDarkRow(Bitmap page) {
+        int y = 0;
+        while (darkPixels(page, 0, y, page.getWidth(), y + 1) == 0) {
+            y++;
+        }
+        return y;
+    }
+
     private boolean fail() {
         throw new AssertionError(driver.output);
     }
@@ -188,8 +196,9 @@ public class PrinterImageTest {
     @Test
     public void pdfJobsAreExportedAndPrintedAndAPdfIsPrintedPageByPage() throws Exception {
         File pdf = new File(folder.getRoot(), "job.pdf");
-        String job = "<PR 8><PP 48 20 0 0 0 0><FN \"sans-serif\"><FS 10><CT L 2 2 40>HELLO</CT><CX 1 1 46 18 0><EP>"
-                + "<CT L 2 2 40>TWO</CT><EF>";
+        // an 8 mm top margin on both pages
+        String job = "<PR 8><PP 48 30 0 8 0 0><FN \"sans-serif\"><FS 10><CT L 2 2 40>HELLO</CT><CX 1 1 46 18 0><EP>"
+                + "<CT L 2 2 40>TWO</CT><CX 1 1 46 18 0><EF>";
         assertTrue(run(-7, job, pdf.getPath()) || fail());
         try (org.apache.pdfbox.pdmodel.PDDocument document = org.apache.pdfbox.Loader.loadPDF(pdf)) {
             assertEquals(2, document.getNumberOfPages());
@@ -213,8 +222,19 @@ public class PrinterImageTest {
         driver = new PrinterDriver(folder.getRoot().getPath() + File.separator, false, null, null);
         File images = new File(folder.getRoot(), "pdfpage.bmp");
         assertTrue(driver.output, driver.printPdf(pdf.getPath(), "", "", "", "", new StringHolder(images.getPath()), false, false, "", ""));
+        Bitmap first = BitmapFactory.decodeFile(new File(folder.getRoot(), "pdfpage_001.bmp").getPath());
         Bitmap second = BitmapFactory.decodeFile(new File(folder.getRoot(), "pdfpage_002.bmp").getPath());
         assertTrue(darkPixels(second, 0, 0, second.getWidth(), second.getHeight()) > 50);
+        int top = firstDarkRow(first);
+        assertTrue(top > 20);
+        assertEquals(top, firstDarkRow(second));
+
+        // and drawn through a device that the caller hands in
+        BitmapDeviceLink device = new BitmapDeviceLink(384, 240);
+        driver = new PrinterDriver(folder.getRoot().getPath() + File.separator, false, device, null);
+        assertTrue(driver.output, driver.printPdf(pdf.getPath(), "", "", "", "", null, false, false, "", ""));
+        assertEquals(2, device.pages.size());
+        assertTrue(darkPixels(device.pages.get(1), 0, 0, 384, 240) > 50);
     }
 
     /** The Bluetooth device stands for the printer: it keeps the socket the driver connects. */
@@ -305,5 +325,45 @@ public class PrinterImageTest {
             assertEquals("\u00ff\u00ff\u00ff", bytes.substring(first + column * 3, first + column * 3 + 3));
             assertEquals("\u00ff\u00ff\u0000", bytes.substring(second + column * 3, second + column * 3 + 3));
         }
+    }
+
+    @Test
+    public void rasterPagesOfAnyWidthKeepTheirRows() throws Exception {
+        // a box on a page of 58-byte rows: its left edge is the first dot of every row
+        String job = "<PR 8><PP 58 4 0 0 0 0><CX 0 0 58 4 0><EF>";
+        String bytes = printOnTcp(-29, job);
+        int at = bytes.indexOf("\u001bX3") + 3;
+        int width = bytes.charAt(at), rows = bytes.charAt(at + 1);
+        assertEquals(58, width);
+        StringBuilder data = new StringBuilder();
+        for (at += 2; !bytes.startsWith("\u001bX2", at); ) {
+            int header = bytes.charAt(at++);
+            for (int i = 192; i < header; i++) {
+                data.append(bytes.charAt(at));
+            }
+            at += header >= 192 ? 1 : 0;
+            for (int i = 128; i < header && header < 192; i++) {
+                data.append(bytes.charAt(at++));
+            }
+        }
+        assertEquals(rows * width, data.length());
+        for (int row = 0; row < rows; row++) {
+            assertTrue("row " + row, (data.charAt(row * width) & 0x80) != 0);
+        }
+
+        // raster mode: each row a transfer of its bytes, and no bit image
+        bytes = printOnTcp(-27, job);
+        assertFalse(bytes.contains("\u001b*"));
+        at = bytes.indexOf("g\u0000");
+        width = bytes.charAt(at + 2);
+        for (int row = 0; row < 32; row++, at += width + 3) {
+            assertTrue("row " + row, bytes.startsWith("g\u0000" + (char) width, at));
+            assertTrue("row " + row, bytes.substring(at + 3, at + 3 + width).contains("\u0080"));
+        }
+
+        // PCL: a row whose first 50 bytes are white is sent (a line at x 50 mm); a blank row is skipped
+        bytes = printOnTcp(-23, "<PR 8><PP 72 80 0 0 0 0><LN 50 10 50 60 0.5><EF>");
+        assertEquals(400, bytes.split("\u001b\\*b1m").length - 1);
+        assertEquals(240, bytes.split("\u001b\\*b1Y").length - 1);
     }
 }
