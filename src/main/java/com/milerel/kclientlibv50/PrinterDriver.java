@@ -839,6 +839,7 @@ public class PrinterDriver {
         CommandSpec command3 = new CommandSpec(0);
         copies = 0;
         currentY = 0.0D;
+        baseY = 0.0D;
         for (boolean result3 = runCommand(commands, params, command3, context, isGdiPrint, isFarsi, false); result3; result3 = !finished ? runCommand(commands, params, command3, context, isGdiPrint, isFarsi, false) :  runCommand(commands, params, command3, context, isGdiPrint, isFarsi, false))
         { }
         copies = -1;
@@ -13572,6 +13573,7 @@ boolean runSimpleTask(int taskIndex)
         CommandSpec count = new CommandSpec(0);
         copies = 0;
         currentY = 0.0;
+        baseY = 0.0;
         while (readNextTag(command, args, count)) {
             // the footer's commands until its text ends
         }

@@ -58,6 +58,21 @@ public class PrinterDriverTest {
         throw new AssertionError(output);
     }
 
+    /** A header, nine records of a list band that break the 20 mm pages, and a footer from 15 mm. */
+    static final String LIST_JOB = "<PR 8><PP 40 20 0 0 0 0><PH><CT L 0 0 10>HEAD</CT></PH>"
+            + "<SQ 1>SELECT a.NAME FROM GOODS a, GOODS b ORDER BY a.ID, b.ID</SQ><LP 1 3><CA 1 0 N L 0 3 20 -1></LP>"
+            + "<PF 15><CT L 0 16 10>FOOT</CT><PN L 12 -1 3></PF><EF>";
+
+    /** Opens a database whose table GOODS holds three names. */
+    static void openGoods(File folder) {
+        File database = new File(folder, "goods.db");
+        SQLiteDatabase data = SQLiteDatabase.openOrCreateDatabase(database, null);
+        data.execSQL("CREATE TABLE GOODS (ID INTEGER, NAME TEXT)");
+        data.execSQL("INSERT INTO GOODS VALUES (1, 'one'), (2, 'two'), (3, 'three')");
+        data.close();
+        CDadosCarregados.open(database.getPath());
+    }
+
     @Test
     public void anEscPosTextJobPrintsStylesFieldsAndABarcode() throws Exception {
         String job = "<PR 8><PP 72 0 0 0 0 0><FN A><FS 1><BD 1><CT L 0 0 32>HELLO</CT><BD 0>"
@@ -107,6 +122,14 @@ public class PrinterDriverTest {
         // the box's thickness is in dots, and positions follow PR
         assertTrue(zpl, zpl.contains("^GB368,208,2^FS"));
         assertTrue(print(-4, "<PR 12><PP 50 30 0 0 0 0><CT L 10 0 40>HELLO</CT><EF>").contains("^FO120,"));
+        // a page break inside the list band: each of the three labels ends with its footer at 16 mm
+        openGoods(folder.getRoot());
+        String labels = print(-4, LIST_JOB);
+        assertEquals(labels, 3, labels.split("\\^XZ").length);
+        assertEquals(labels, 3, labels.split("\\^FO0,128\\^FB80,1,0,L\\^FDFOOT\\^FS\\^FO96,128").length - 1);
+        labels = print(-3, LIST_JOB.replace("0 16 10>FOOT", "0 15 10>FOOT"));
+        assertEquals(labels, 3, labels.split("TEXT 0 3 0 120 FOOT\r\nTEXT 0 3 96 120 ").length - 1);
+        assertEquals(labels, 3, labels.split("PRINT").length - 1);
         assertFalse(zpl, zpl.contains("[PAPEL]"));
         for (String command : new String[]{"^FDHELLO^FS", "^FD12345^FS", "^GB", "^GD", "^GC64,4,B", "^BC", "^XZ"}) {
             assertTrue(command + " in " + zpl, zpl.contains(command));

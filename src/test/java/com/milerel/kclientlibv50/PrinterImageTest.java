@@ -86,6 +86,13 @@ public class PrinterImageTest {
         assertEquals(Color.RED, page.getPixel(400, 160));
         assertTrue(CUtil.IsBlackPixel(page.getPixel(300, 96)));
         assertTrue(darkPixels(page, 16, 160, 140, 280) > 100);
+
+        // a list band that breaks its pages: three pages, each with its footer
+        PrinterDriverTest.openGoods(folder.getRoot());
+        assertTrue(run(-11, PrinterDriverTest.LIST_JOB, new File(folder.getRoot(), "list.bmp").getPath()) || fail());
+        assertFalse(new File(folder.getRoot(), "list_004.bmp").exists());
+        page = BitmapFactory.decodeFile(new File(folder.getRoot(), "list_001.bmp").getPath());
+        assertTrue(darkPixels(page, 0, 128, 40, 140) > 20);
     }
 
     @Test
