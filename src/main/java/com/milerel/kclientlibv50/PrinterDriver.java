@@ -4418,6 +4418,7 @@ public class PrinterDriver {
 				}
 
 				String value = formatField(args[0], args[1], args[2], args[7]);
+				value = translateChars(value);
 
 				if (accumulating) {
 					accumulatedText += value;

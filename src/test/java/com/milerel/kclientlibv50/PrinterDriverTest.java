@@ -122,6 +122,7 @@ public class PrinterDriverTest {
         // the box's thickness is in dots, and positions follow PR
         assertTrue(zpl, zpl.contains("^GB368,208,2^FS"));
         assertTrue(print(-4, "<PR 12><PP 50 30 0 0 0 0><CT L 10 0 40>HELLO</CT><EF>").contains("^FO120,"));
+        assertTrue(print(-4, "<PR 8><PP 50 30 0 0 0 0><CR 49 52><CA 0 1 N L 0 0 40 -1><EF>").contains("^FD42345^FS"));
         // a page break inside the list band: each of the three labels ends with its footer at 16 mm
         openGoods(folder.getRoot());
         String labels = print(-4, LIST_JOB);
