@@ -87,9 +87,10 @@ public class PrinterImageTest {
         assertTrue(CUtil.IsBlackPixel(page.getPixel(300, 96)));
         assertTrue(darkPixels(page, 16, 160, 140, 280) > 100);
 
-        // a list band that breaks its pages: three pages, each with its footer
+        // a list band that breaks its pages: three pages, the first with its footer at 16 mm
         PrinterDriverTest.openGoods(folder.getRoot());
         assertTrue(run(-11, PrinterDriverTest.LIST_JOB, new File(folder.getRoot(), "list.bmp").getPath()) || fail());
+        assertTrue(new File(folder.getRoot(), "list_003.bmp").exists());
         assertFalse(new File(folder.getRoot(), "list_004.bmp").exists());
         page = BitmapFactory.decodeFile(new File(folder.getRoot(), "list_001.bmp").getPath());
         assertTrue(darkPixels(page, 0, 128, 40, 140) > 20);
