@@ -134,7 +134,7 @@ public class ReaderConnection {
                 while (!(ReaderConnection.this.disposed)) {
                     try {
                         synchronized (ReaderConnection.this.notificationQueue) {
-                            if (ReaderConnection.this.notificationQueue.isEmpty()) {
+                            if (ReaderConnection.this.notificationQueue.isEmpty() && !ReaderConnection.this.disposed) {
                                 ReaderConnection.this.notificationQueue.wait();
                             }
                         }
@@ -165,8 +165,10 @@ public class ReaderConnection {
             public void run() {
                 ReaderConnection.this.logVerbose("PacketHandlerThread ENTER");
                 while (!disposed) {
-                    if (packetReader.isEmpty()) {
-                        synchronized (packetLock) {
+                    // Checked under packetLock, which readLoop holds to notify after each read,
+                    // so a read between the check and the wait still wakes this thread.
+                    synchronized (packetLock) {
+                        if (packetReader.isEmpty() && !disposed) {
                             try {
                                 packetLock.wait();
                             } catch (InterruptedException ex) {
@@ -1198,6 +1200,21 @@ public class ReaderConnection {
             this.traceEnabled = false;
         }
         return h;
+    }
+
+    /**
+     * Disconnects and ends the notify and packet-handler threads. The object can't be connected
+     * again.
+     */
+    public void dispose() throws NurApiException, InterruptedException {
+        disconnect();
+        synchronized (this.packetLock) {
+            synchronized (this.notificationQueue) {
+                this.disposed = true;
+                this.packetLock.notifyAll();
+                this.notificationQueue.notifyAll();
+            }
+        }
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeoutException;
 
 import org.junit.After;
@@ -57,6 +59,20 @@ public class ReaderConnectionTest {
         listener.await("disconnected");
         assertFalse(connection.isConnectedState());
         assertFalse(reader.isConnected());
+    }
+
+    @Test
+    public void disposeEndsTheThreadsThatTheConnectionStarted() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ReaderConnection dropped = new ReaderConnection(reader);
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        assertEquals(2, started.size());
+        dropped.dispose();
+        for (Thread thread : started) {
+            thread.join(1000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
     }
 
     @Test
