@@ -191,6 +191,7 @@ public class KeyRemapInvoker {
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    retKeyStatus = null;
                 }
             } else {
                 Log.d("KeyRemapInvoker", "GetRemap() : mIRemapAPI = null");

@@ -53,7 +53,7 @@ public class SntpSettingsLibrary {
      * @param l SntpSettingsListener
      */
     public SntpSettingsLibrary(Intent intent, Context context,
-                                     SntpSettingsListener l) {
+                                     SntpSettingsListener l) throws SntpSettingsException {
         mConnection = new SNTPServiceConnection();
 
         mContext = context;
@@ -61,11 +61,13 @@ public class SntpSettingsLibrary {
         // バインドする
         if (!mContext.bindService(intent, mConnection,
             Context.BIND_AUTO_CREATE)) {
-            // Releases the connection after a refused bind. No exception reaches create(), so in
-            // this case the listener is simply never called.
+            // Releases the connection after a refused bind, and create() throws, since the
+            // listener is never called.
             mContext.unbindService(mConnection);
             Log.e(TAG, "SntpSettingsService bindService "
                 + " Connection Err");
+            throw new SntpSettingsException("SntpSettingsService bindService Connection Err",
+                SntpSettingsException.ErrorCode.UNKNOWN);
         }
     }
 
@@ -176,7 +178,7 @@ public class SntpSettingsLibrary {
 
             return new SntpSettingInfo(sntpState, serverName, intervalTime);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "getSntpSetting", e);
             throw new SntpSettingsException(e, SntpSettingsException.ErrorCode.SERVICE_HAS_STOPPED);
         }
     }
