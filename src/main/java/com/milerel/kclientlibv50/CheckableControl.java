@@ -439,7 +439,7 @@ public class CheckableControl extends BaseControl
                         // grows by 12 and the width is clamped to 100.
                         if (this.imageScaleMode == 3 || this.imageScaleMode == 4)
                         {
-                            scaled_w = (int)(icb.checkedAspect*(double)scaled_h);                            
+                            scaled_w = (int)(icb.uncheckedAspect*(double)scaled_h);                            
                             if (scaled_w < orig_w)
                             {
                                 int xw = (orig_w - scaled_w) / 2;
@@ -467,7 +467,7 @@ public class CheckableControl extends BaseControl
                         scaled_h = orig_h;                        
                         if (this.imageScaleMode == 3 || this.imageScaleMode == 4)
                         {                            
-                            scaled_w = (int)(icb.uncheckedAspect*(double)scaled_h);                            
+                            scaled_w = (int)(icb.checkedAspect*(double)scaled_h);                            
                             if (scaled_w < orig_w)
                             {
                                 int xw = (orig_w - scaled_w) / 2;

@@ -34,7 +34,7 @@ public class CsvTokenizer {
   public CsvTokenizer(String str) {
     remaining = str;
     delimiter = " ";
-    exhausted = false;
+    exhausted = remaining.indexOf(delimiter, 0) == -1;
     finished = false;
     openQuote = "";
     closeQuote = "";

@@ -110,6 +110,9 @@ public class GridControl
             AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
             lp.height = dialog.toPixels(value, 2);
             container.setLayoutParams(lp);
+            // After detachView only the container is left.
+            if (listView == null)
+                return;
             
             // The grid fills the container from 0,0, so it gets the same height.
             lp = (AbsoluteLayout.LayoutParams)listView.getLayoutParams();
@@ -147,6 +150,8 @@ public class GridControl
             AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)container.getLayoutParams();
             lp.width = dialog.toPixels(value, 1);
             container.setLayoutParams(lp);
+            if (listView == null)
+                return;
             
             lp = (AbsoluteLayout.LayoutParams)listView.getLayoutParams();
             lp.width = dialog.toPixels(value, 1);
@@ -402,6 +407,7 @@ public class GridControl
                 controlOrders[i] = i;
             curList.moveNext();
         }
+        curList.close();
 
         return true;
     }
@@ -1036,9 +1042,12 @@ public class GridControl
 
         // Only one refresh runs at a time: a second caller polls every 100 ms. Every return below
         // clears refreshing.
-        while (refreshing)
-            CUtil.sleep(100);
-        refreshing = true;
+        synchronized (this)
+        {
+            while (refreshing)
+                CUtil.sleep(100);
+            refreshing = true;
+        }
 
         if (sourceType == 1 || sourceType == 0)
         {

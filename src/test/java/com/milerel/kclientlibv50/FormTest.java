@@ -169,6 +169,12 @@ public class FormTest {
             CDadosCarregados.runMode = 0;
             assertEquals(40, control.getX());
         }
+        // a grid taken off the form still sizes its container
+        GridControl grid = (GridControl) form.controls.get(0);
+        grid.detachView();
+        grid.setWidth(120);
+        grid.setHeight(90);
+        assertEquals(form.toPixels(120, 1), ((AbsoluteLayout.LayoutParams) grid.getView().getLayoutParams()).width);
     }
 
     @Test

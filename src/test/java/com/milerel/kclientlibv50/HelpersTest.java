@@ -34,6 +34,11 @@ public class HelpersTest {
         assertEquals(List.of("a", "b", "", "c"), tokens("a;b;;c", ";"));
         assertEquals(List.of("x", "'a,b,c'", "d"), tokens("x,'a,b,c',d", ","));
         assertEquals(List.of("'x,y''z,w'", "end"), tokens("'x,y''z,w',end", ","));
+        // without setDelimiter, a text with no blank is a single token
+        CsvTokenizer single = new CsvTokenizer("abc");
+        assertTrue(single.hasMoreTokens());
+        assertEquals("abc", single.nextToken());
+        assertFalse(single.hasMoreTokens());
     }
 
     @Test
