@@ -260,11 +260,6 @@ public class CUtil {
         return bytes;
     }
 
-    /** The bits of value in the opposite order. */
-    public static int reverseBits(byte value) {
-        return Integer.reverse(value & 0xFF) >>> 24;
-    }
-
     public static boolean IsBlackPixel(int argb) {
         return Color.alpha(argb) > 127 && (Color.red(argb) + Color.green(argb) + Color.blue(argb)) < 384;
     }
@@ -313,7 +308,12 @@ public class CUtil {
 
     /** Where pattern's first patternLength bytes stand in the first length bytes of buffer; -1 when nowhere. */
     public static int indexOfBytes(byte[] buffer, int length, byte[] pattern, int patternLength) {
-        for (int i = 0; i + patternLength <= length; i++) {
+        return indexOfBytes(buffer, length, pattern, patternLength, 0);
+    }
+
+    /** The same, from index from on. */
+    public static int indexOfBytes(byte[] buffer, int length, byte[] pattern, int patternLength, int from) {
+        for (int i = from; i + patternLength <= length; i++) {
             int j = 0;
             while (j < patternLength && buffer[i + j] == pattern[j]) {
                 j++;

@@ -1066,7 +1066,8 @@ public class PrinterDriver {
             logError(731, errorMessage.value);
             return false;
           }
-        }
+        } else
+          ctx.paint.setTextSkewX(italic ? -0.25f : 0);
         return true;
       }
       else if (command.value.equalsIgnoreCase("UN")) {
@@ -1362,7 +1363,8 @@ public class PrinterDriver {
         }
 
         try {
-          bitmapImage = BitmapFactory.decodeStream(new FileInputStream(fileName));
+          bitmapImage = BitmapFactory.decodeFile(fileName);
+          if (bitmapImage == null) throw new Exception("Error loading image file!");
         }
         catch (Exception e) {
           logError(691, "Unable to load image file!\r\n" + e.getMessage());
@@ -3250,7 +3252,10 @@ public class PrinterDriver {
               return false;
             }
           }
-          lineBuffer += textValue;
+          // aligned and sized as in the unlimited branch
+          lineBuffer += argv[3].equalsIgnoreCase("R") ? padToWidth(textValue, CUtil.StringToDouble(argv[6]))
+              : argv[3].equalsIgnoreCase("C") ? fitText(textValue, CUtil.StringToDouble(argv[6]))
+              : fitToWidth(textValue, CUtil.StringToDouble(argv[6]));
           textValue = nextWrappedLineChars(value, CUtil.StringToInt(argv[6]));
           rowCount++;
           feedRow = false;
@@ -3530,9 +3535,13 @@ public class PrinterDriver {
           }
           return true;
         }
-        // advance until the given number of lines is left on the page
-        while (currentY2 != pageHeight - linesLeft) {
-          advanceLine();
+        // advance until the given number of lines is left on the page; from a line already past
+        // that nothing moves, and a target beyond the page's last line ends at the page break
+        int page = pageNumber;
+        while (currentY2 < pageHeight - linesLeft && pageNumber == page) {
+          if (!advanceLine()) {
+            return false;
+          }
         }
         return true;
       }
@@ -3823,7 +3832,7 @@ public class PrinterDriver {
 				if (spec.value != 1) {
 						logError(131, CDadosCarregados.formatMessage(5,"UN",-1,""));return false;
 				} else {
-					underline = (CUtil.StringToInt(args[0]) != 0);
+					underline = args[0].equals("Y") || (CUtil.StringToInt(args[0]) != 0);
 					// Only TSPL200 gets an underline command. Other types only record the flag.
 					if (CDadosCarregados.printerType == TSPL200) {
 						if (args[0].equals("Y")||args[0].equals("1"))
@@ -3883,7 +3892,7 @@ public class PrinterDriver {
 					try {
 						if (!CUtil.fileExists(file))
 							throw new Exception("Image file not found!");
-						bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+						bitmap = BitmapFactory.decodeFile(file);
 						if (bitmap == null) throw new Exception("Error loading image file!");
 					} catch (Exception ex) {
 						logError(810, "Error opening image file for printing!\r\n" + ex.getMessage());
@@ -4105,7 +4114,8 @@ public class PrinterDriver {
 				Bitmap bitmap;
 
 				try {
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(tempfile));
+					bitmap = BitmapFactory.decodeFile(tempfile);
+					if (bitmap == null) throw new Exception("Error loading image file!");
 				} catch (Exception ex) {
 					logError(605, "Error opening image file for printing!\r\n" + ex.getMessage());
 					return false;
@@ -5393,7 +5403,8 @@ public class PrinterDriver {
          byteBuffer=b2;
          byteCount+=varLength;
          if (varLength>0) ensureBufferCapacity(varLength);
-         ix1 = CUtil.indexOfBytes(byteBuffer,byteCount,v1,v1len);
+         // The search goes on after the replacement, which may hold the searched text itself.
+         ix1 = CUtil.indexOfBytes(byteBuffer,byteCount,v1,v1len,ix1+v2len);
       }
    }
 
@@ -5755,6 +5766,7 @@ public class PrinterDriver {
             catch(OutOfMemoryError err)
             {
                 logError(846, "Error creating image from memory!\r\nOut of memory!\r\n" + err.getMessage());
+                return false;
             }
 
             if(partialRender) pictureContext.canvas.drawColor(Color.WHITE);
@@ -6360,6 +6372,7 @@ public class PrinterDriver {
                 
                 if ( ! printPdf( pdfFileName , exrValue , tipValue , serialNumber , numValue , fileName , delayFlag , keepJobFile , documentName , pdfFileName2 ) )
                 {
+                    dryRun = false ;
                     return false ;
                 }
                 dryRun = false ;
@@ -7216,6 +7229,7 @@ public class PrinterDriver {
             }
             if(bytesRead != 128) {
                 logError(817, "Error reading image file header for printing!");
+                try { inputStream.close(); } catch(Exception e) { }
                 return false;
             }
             // PCX header: width, height and bytes per scanline
@@ -8803,6 +8817,9 @@ public class PrinterDriver {
 
             if (type == -30)
                 return fitToWidth(value, len);
+
+            // No other type is measured here, so its value is returned as it is.
+            return value;
         }
         else
         {
@@ -9318,6 +9335,7 @@ public class PrinterDriver {
     else if(CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -5) return fitToWidth(text,targetWidth);
     else if(CDadosCarregados.printerType == -4) return text;
     else if(CDadosCarregados.printerType == -30) return fitToWidth(text,targetWidth);
+    else return text; // no other type is measured here
     if(currentWidth>targetWidth)
     {
       while(currentWidth>targetWidth)
@@ -9384,6 +9402,7 @@ public class PrinterDriver {
     if(!executeCommand2(instruction,parameters,spec))
     {
       logError(200,CDadosCarregados.getMessage(4));
+      reader.close();
       return false;
     }
     if(instruction.value.equalsIgnoreCase("NI"))
@@ -9391,12 +9410,14 @@ public class PrinterDriver {
       if(spec.value!=1)
       {
         logError(201,CDadosCarregados.formatMessage(5,"NI",-1,""));
+        reader.close();
         return false;
       }
       if(copies2<0) copies2=CUtil.StringToInt(parameters[0]);
       if(!executeCommand2(instruction,parameters,spec))
       {
         logError(202,CDadosCarregados.getMessage(4));
+        reader.close();
         return false;
       }
     }
@@ -9406,6 +9427,7 @@ public class PrinterDriver {
       if(!executeCommand2(instruction,parameters,spec))
       {
         logError(203,CDadosCarregados.getMessage(4));
+        reader.close();
         return false;
       }
     }
@@ -9441,6 +9463,7 @@ public class PrinterDriver {
       if(!executeCommand2(instruction,parameters,spec))
       {
         logError(204,CDadosCarregados.getMessage(4));
+        reader.close();
         return false;
       }
 
@@ -9453,6 +9476,7 @@ public class PrinterDriver {
         if(!executeCommand2(instruction,parameters,spec))
         {
           logError(209,CDadosCarregados.getMessage(10));
+          reader.close();
           return false;
         }
       }
@@ -9461,6 +9485,7 @@ public class PrinterDriver {
         if(!executeCommand2(instruction,parameters,spec))
         {
           logError(211,CDadosCarregados.getMessage(10));
+          reader.close();
           return false;
         }
       }
@@ -9513,6 +9538,11 @@ public class PrinterDriver {
           }
         } else {
           if (printerConnection != 0) {
+            if (attempt >= maxRetries) {
+              logError(214, CDadosCarregados.getMessage(15));
+              reader.close();
+              return false;
+            }
             CUtil.sleep(3000);
             attempt++;
             continue;
@@ -10093,6 +10123,7 @@ public class PrinterDriver {
 		    ctx.paint.setFakeBoldText(bold);
 		    ctx.paint.setUnderlineText(underline);
 		    ctx.paint.setStrikeThruText(strike);
+		    ctx.paint.setTextSkewX(italic ? -0.25f : 0);
 		    Typeface face = CUtil.getTypeface(fontName, 0, deviceAddress);
 		    ctx.paint.setTypeface(face);
 		    ctx.paint.setTextSize((float) (fontSize));
@@ -10439,6 +10470,7 @@ public class PrinterDriver {
 
 		if (!conn.Execute(sql))
 		{
+			conn.FreeConnection();
 			return conn.error;
 		}
 
@@ -11257,7 +11289,9 @@ public class PrinterDriver {
 		int opPos = 0;
 		boolean firstOperand = true;
 		while (opPos != -1) {
-			if (opPos == 0) {
+			// The first pass starts at the first character, even where the text begins with an
+			// operator.
+			if (firstOperand) {
 				opPos = -1;
 			}
 			int start = opPos + 1;
@@ -11302,7 +11336,7 @@ public class PrinterDriver {
 			double value = 1.0;
 			if (firstOperand) {
 				if (CUtil.Left(operand, 4).equalsIgnoreCase("[RC]")) {
-					accumulator = record.recordNumber;
+					accumulator = record != null ? record.recordNumber : 0;
 				} else if (operand.startsWith("[")) {
 					String trimmed = CUtil.Left(operand, operand.length() - 1);
 					String inner = CUtil.Right(trimmed, trimmed.length() - 1);
@@ -11359,7 +11393,7 @@ public class PrinterDriver {
 				continue;
 			}
 			if (CUtil.Left(operand, 4).equalsIgnoreCase("[RC]")) {
-				value = record.recordNumber;
+				value = record != null ? record.recordNumber : 0;
 			} else if (operand.startsWith("[")) {
 				String trimmed = CUtil.Left(operand, operand.length() - 1);
 				String inner = CUtil.Right(trimmed, trimmed.length() - 1);
@@ -12449,8 +12483,7 @@ public class PrinterDriver {
                         break;
                     }
                     if (negative) {
-                        // Inverted bytes also have their bit order reversed before the complement.
-                        readBuf.value = (byte) (~CUtil.reverseBits(readBuf.value));
+                        readBuf.value = (byte) ~readBuf.value;
                     }
                     if (first) {
                         b1 = readBuf.value;
@@ -12642,12 +12675,13 @@ public class PrinterDriver {
             int targetReg= CUtil.StringToInt(params[0]);
             if ((targetReg < 0) || (targetReg >= 100))
                 return true;
-            lineBuffer2[targetReg]= "";
             int sourceSection= CUtil.StringToInt(params[1]);
             int sourceReg= CUtil.StringToInt(params[2]);
             if (sourceSection == 0) {
                 if ((sourceReg >= 0) && (sourceReg < 100))
                     lineBuffer2[targetReg]= lineBuffer2[sourceReg];
+                else
+                    lineBuffer2[targetReg]= "";
             } else {
                 int sectionIndex= growFieldArrays(sourceSection-1);
                 lineBuffer2[targetReg]= CUtil.getFieldValue(bands[sectionIndex], sourceReg);
@@ -13061,7 +13095,8 @@ boolean runSimpleTask(int taskIndex)
             Bitmap bmp;
             try
             {
-                bmp = BitmapFactory.decodeStream(new FileInputStream(dirPath));
+                bmp = BitmapFactory.decodeFile(dirPath);
+                if (bmp == null) throw new Exception("Error loading image file!");
             }
             catch (Exception ex)
             {

@@ -39,8 +39,8 @@ public class QuotedPrintable {
                     i += 2;
                 } else {
                     // = followed by non-hex characters; copy as is unless it's a control or non-ASCII byte
-                    if (((value[i] < 0x20) || (value[i] > 127))
-                            && (value[i] != tab) && (value[i] != carriageReturn) && (value[i] != lineFeed)) {
+                    if (((value[i + 1] < 0x20) || (value[i + 1] > 127))
+                            && (value[i + 1] != tab) && (value[i + 1] != carriageReturn) && (value[i + 1] != lineFeed)) {
                         // discard invalid character
                     }
                     else {

@@ -176,6 +176,14 @@ public class PrinterDriverTest {
         assertEquals("1.234.567,89", lines[9].trim());
         assertEquals(19, lines.length - 1);
         assertEquals("FOOT", lines[19].trim());
+
+        // MM pads a register in place, a limited CM aligns its rows, TP leaves a line already past
+        // its target, and a computed field may begin with an operator
+        lines = print(-1, "<PP 40 6 0 0 0 0><MM 1 0 1 8 48><CA 0 1 N L 0 0 10 -1><CM 0 1 N R 0 -2 10 -1 2><TP 5>"
+                + "<CA 1 -[5]+[8] C R 0 -2 10 0><EF>").split("\r\n");
+        assertEquals("00012345  ", lines[0]);
+        assertEquals("  00012345", lines[1]);
+        assertEquals("         3", lines[2]);
     }
 
     @Test
@@ -188,6 +196,14 @@ public class PrinterDriverTest {
 
         assertFalse(run(-30, "<PR 8><PP 72 0 0 0 0 0><CT L 0 0>HELLO</CT><EF>", ""));
         assertTrue(driver.output, driver.output.contains("Wrong number of parameters for CT!"));
+        assertFalse(run(-30, "<PR 8><PP 72 0 0 0 0 0><IM 0 0 10 10 0>" + write("picture.png", "text") + "</IM><EF>", ""));
+        assertTrue(driver.output, driver.output.contains("Error loading image file!"));
+        // a page-counting pass that fails leaves the driver able to print the next job
+        assertFalse(run(-30, "<PR 8><PP 72 0 0 0 0 0><PT L 0 0 8><CT L 0 0>X</CT><EF>", ""));
+        File out = new File(folder.getRoot(), "out.prn");
+        assertTrue(driver.printPdf(write("job.txt", "<PR 8><PP 72 0 0 0 0 0><CT L 0 0 8>HELLO</CT><EF>").getPath(),
+                "", "", "", "", null, false, false, "", out.getPath()));
+        assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1).contains("HELLO"));
 
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         closed.close();

@@ -275,10 +275,22 @@ public class PrinterImageTest {
     @Test
     public void anEscRasterPageOfAnyWidthKeepsItsRows() throws Exception {
         // 58 mm at 8 dots a mm: 464 dots, 58 bytes a row, stored in the BMP padded to 60
-        String bytes = printOnTcp(-31, "<PR 8><PP 58 4 0 0 0 0><EF>");
+        byte[] data = escRaster(printOnTcp(-31, "<PR 8><PP 58 4 0 0 0 0><EF>"), 58);
+        for (byte b : data) {
+            assertEquals(0, b);
+        }
+        // a box whose left edge is the first dot of every row: each byte keeps its dots in order
+        data = escRaster(printOnTcp(-31, "<PR 8><PP 58 4 0 0 0 0><CX 0 0 58 4 0><EF>"), 58);
+        for (int row = 0; row < data.length / 58; row++) {
+            assertTrue("row " + row, (data[row * 58] & 0x80) != 0);
+        }
+    }
+
+    /** The rows of an ESC v raster block of the given width, run-length decoded. */
+    private static byte[] escRaster(String bytes, int expectedWidth) {
         assertTrue(bytes.startsWith("\u001bv"));
         int rows = bytes.charAt(2), width = bytes.charAt(3);
-        assertEquals(58, width);
+        assertEquals(expectedWidth, width);
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (int at = 4; at < bytes.length() && data.size() < rows * width; ) {
             int header = bytes.charAt(at++);
@@ -294,9 +306,7 @@ public class PrinterImageTest {
             }
         }
         assertEquals(rows * width, data.size());
-        for (byte b : data.toByteArray()) {
-            assertEquals(0, b);
-        }
+        return data.toByteArray();
     }
 
     @Test
