@@ -19,8 +19,8 @@ public interface HudServiceCallback extends IInterface {
          */
         private static final String DESCRIPTOR = "com.six15.hudservice.IHudServiceCallback";
         /**
-         * These codes identify each method on the wire. The proxy passes the same numbers as
-         * literals, so renumbering one here means changing it there and in the remote peer.
+         * These codes identify each method on the wire, so renumbering one here means changing it
+         * in the remote peer too.
          */
         static final int TRANSACTION_onAudio = 2;
         static final int TRANSACTION_onCamera = 1;
@@ -59,8 +59,7 @@ public interface HudServiceCallback extends IInterface {
                     // that order.
                     data.writeByte(b);
                     data.writeString(str);
-                    // Literal 2 must stay equal to TRANSACTION_onAudio.
-                    this.remote.transact(2, data, reply, 0);
+                    this.remote.transact(TRANSACTION_onAudio, data, reply, 0);
                     // Rethrows an exception the remote side reported in the reply. Otherwise it
                     // consumes the no-exception header written by writeNoException.
                     reply.readException();
@@ -80,7 +79,7 @@ public interface HudServiceCallback extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeByte(b);
                     data.writeString(str);
-                    this.remote.transact(1, data, reply, 0);
+                    this.remote.transact(TRANSACTION_onCamera, data, reply, 0);
                     reply.readException();
                     reply.recycle();
                     data.recycle();
@@ -98,7 +97,7 @@ public interface HudServiceCallback extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeByte(b);
                     data.writeString(str);
-                    this.remote.transact(8, data, reply, 0);
+                    this.remote.transact(TRANSACTION_onData, data, reply, 0);
                     reply.readException();
                     reply.recycle();
                     data.recycle();
@@ -116,7 +115,7 @@ public interface HudServiceCallback extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeByte(b);
                     data.writeString(str);
-                    this.remote.transact(5, data, reply, 0);
+                    this.remote.transact(TRANSACTION_onDisplay, data, reply, 0);
                     reply.readException();
                     reply.recycle();
                     data.recycle();
@@ -140,7 +139,7 @@ public interface HudServiceCallback extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(9, data, reply, 0);
+                    this.remote.transact(TRANSACTION_onImage, data, reply, 0);
                     reply.readException();
                     reply.recycle();
                     data.recycle();
@@ -158,7 +157,7 @@ public interface HudServiceCallback extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeByte(b);
                     data.writeString(str);
-                    this.remote.transact(7, data, reply, 0);
+                    this.remote.transact(TRANSACTION_onImuData, data, reply, 0);
                     reply.readException();
                     reply.recycle();
                     data.recycle();
@@ -176,7 +175,7 @@ public interface HudServiceCallback extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeByte(b);
                     data.writeString(str);
-                    this.remote.transact(4, data, reply, 0);
+                    this.remote.transact(TRANSACTION_onInfo, data, reply, 0);
                     reply.readException();
                     reply.recycle();
                     data.recycle();
@@ -199,7 +198,7 @@ public interface HudServiceCallback extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.remote.transact(10, data, reply, 0);
+                    this.remote.transact(TRANSACTION_onJpeg, data, reply, 0);
                     reply.readException();
                     reply.recycle();
                     data.recycle();
@@ -217,7 +216,7 @@ public interface HudServiceCallback extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeByte(b);
                     data.writeString(str);
-                    this.remote.transact(3, data, reply, 0);
+                    this.remote.transact(TRANSACTION_onPing, data, reply, 0);
                     reply.readException();
                     reply.recycle();
                     data.recycle();
@@ -235,7 +234,7 @@ public interface HudServiceCallback extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeByte(b);
                     data.writeString(str);
-                    this.remote.transact(6, data, reply, 0);
+                    this.remote.transact(TRANSACTION_onSettings, data, reply, 0);
                     reply.readException();
                     reply.recycle();
                     data.recycle();
@@ -337,7 +336,7 @@ public interface HudServiceCallback extends IInterface {
                     reply.writeNoException();
                     return true;
                 // INTERFACE_TRANSACTION: answer with the interface descriptor
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
