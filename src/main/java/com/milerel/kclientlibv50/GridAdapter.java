@@ -45,17 +45,17 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /** Every row changed. */
-    void h() {
+    void rowsChanged() {
         notifyDataSetChanged();
     }
 
     /** A row changed. */
-    void i(int position) {
+    void rowChanged(int position) {
         notifyItemChanged(position);
     }
 
     /** count rows came in at start; with no rows, the row at start is shown again. */
-    void j(int start, int count) {
+    void rowsInserted(int start, int count) {
         if (count > 0) {
             notifyItemRangeInserted(start, count);
         } else if (start >= 0) {
@@ -64,7 +64,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /** A row went. */
-    void k(int position) {
+    void rowRemoved(int position) {
         notifyItemRemoved(position);
     }
 }

@@ -662,7 +662,7 @@ public class GridControl
         	{
         		insertedCount.decrementAndGet();
             	GridAdapter ra = (GridAdapter)listView.getAdapter();
-            	if (ra != null) ra.k(index);
+            	if (ra != null) ra.rowRemoved(index);
         	}
         });
     }
@@ -731,7 +731,7 @@ public class GridControl
         			listView.setAdapter(ra);
         		}
         		else
-        			ra.j(row, 1);
+        			ra.rowsInserted(row, 1);
         	}
         });
 
@@ -1268,7 +1268,7 @@ public class GridControl
                     if (gridTypes[modeIndex] == 2/*HORIZONTAL*/)
                         ((HorizontalGridView)listView).setRowHeight(dialog.toPixels(sizes[modeIndex].height, 2));
                     GridAdapter ra = (GridAdapter)listView.getAdapter();
-                    if (ra != null) ra.h();
+                    if (ra != null) ra.rowsChanged();
                 }
             });
         }
@@ -1293,7 +1293,7 @@ public class GridControl
                 public void run()
                 {
                     GridAdapter ra = (GridAdapter)listView.getAdapter();
-                    if (ra != null) ra.i(index);
+                    if (ra != null) ra.rowChanged(index);
                 }
             });
         }
@@ -1315,7 +1315,7 @@ public class GridControl
                     if (gridTypes[modeIndex] != 2/*HORIZONTAL*/)
                         ((VerticalGridView)listView).setColumnWidth(dialog.toPixels(sizes[modeIndex].width, 1));
                     GridAdapter ra = (GridAdapter)listView.getAdapter();
-                    if (ra != null) ra.h();
+                    if (ra != null) ra.rowsChanged();
                 }
             });
         }
@@ -1338,7 +1338,7 @@ public class GridControl
                 public void run()
                 {
                     GridAdapter ra = (GridAdapter)listView.getAdapter();
-                    if (ra != null) ra.i(index);
+                    if (ra != null) ra.rowChanged(index);
                 }
             });
         }
@@ -1358,7 +1358,7 @@ public class GridControl
     	}
     }
     
-    boolean fillRows(int o)
+    boolean fillRows(int fillMode)
     {
         int sum=0, lastSleep=0, i;
         boolean runTheRow = CDadosCarregados.runRowEnter;
@@ -1454,7 +1454,7 @@ public class GridControl
 	            {
 	                // Mode 3 posts no notifications during the loop; all its rows are announced
 	                // once, after the last page.
-	                if (o != 3)
+	                if (fillMode != 3)
 	                {
 	                    notifyInserted(lastSleep);
 	                    lastSleep = 0;
@@ -1533,8 +1533,8 @@ public class GridControl
         		GridAdapter ra = (GridAdapter)listView.getAdapter();
             	if (ra != null)
         		{
-        			ra.j(i2, inserts);
-        			ra.j(i2 - 1, 0);
+        			ra.rowsInserted(i2, inserts);
+        			ra.rowsInserted(i2 - 1, 0);
         		}
         	}
         });
