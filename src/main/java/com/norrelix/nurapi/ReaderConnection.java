@@ -93,7 +93,6 @@ public class ReaderConnection {
      * in connect.
      */
     public ReaderConnection(Transport transport) {
-        RectBounds bounds = new RectBounds();
         // All 30 setting bits, 0x1 through 0x20000000, are allowed until updateInternals narrows
         // the mask to what the reader reports.
         this.allowedSetupMask = 0x3FFFFFFF;
@@ -144,7 +143,7 @@ public class ReaderConnection {
                     while (!(ReaderConnection.this.disposed) && !ReaderConnection.this.notificationQueue.isEmpty()) {
                         ReaderConnection.PendingNotification n;
                         synchronized (ReaderConnection.this.notificationQueue) {
-                            n = (ReaderConnection.PendingNotification) ReaderConnection.this.notificationQueue.remove();
+                            n = ReaderConnection.this.notificationQueue.remove();
                         }
                         if (ReaderConnection.this.listener != null) {
                             if (ReaderConnection.this.dispatcher == null) {

@@ -1,4 +1,0 @@
-package com.norrelix.nurapi;
-
-public class RectBounds {
-}
