@@ -12028,7 +12028,7 @@ public class PrinterDriver {
         boolean twoDimensional = false;
         if( barcodeType == 1 || barcodeType == 0xB )
         {
-            RasterBarcodeEncoderE draw1 = new RasterBarcodeEncoderE();
+            Code128BarcodeEncoder draw1 = new Code128BarcodeEncoder();
             draw1.encode(data, moduleSize, barHeight, null, holder, imageType, 0, 0, 0, barHeight, barcodeType == 0xB, '\u001D');
             pixelsX = draw1.getWidth();
             draw1.release();
@@ -12037,7 +12037,7 @@ public class PrinterDriver {
         }
         else if( barcodeType == 2 )
         {
-            RasterBarcodeEncoderA draw1 = new RasterBarcodeEncoderA();
+            Code39BarcodeEncoder draw1 = new Code39BarcodeEncoder();
             draw1.encode(data, moduleSize, barHeight, null, holder, imageType, 0, 0, 0, barHeight, -1, resolution);
             pixelsX = draw1.getWidth();
             draw1.release();
@@ -12046,7 +12046,7 @@ public class PrinterDriver {
         }
         else if( barcodeType == 3 )
         {
-            RasterBarcodeEncoderD draw1 = new RasterBarcodeEncoderD();
+            Code93BarcodeEncoder draw1 = new Code93BarcodeEncoder();
             draw1.encode(data, moduleSize, barHeight, null, holder, imageType, 0, 0, 0, barHeight, -1, 3.0);
             pixelsX = draw1.getWidth();
             draw1.release();
@@ -12055,7 +12055,7 @@ public class PrinterDriver {
         }
         else if( barcodeType == 4 )
         {
-            RasterBarcodeEncoderC draw1 = new RasterBarcodeEncoderC();
+            Interleaved2of5BarcodeEncoder draw1 = new Interleaved2of5BarcodeEncoder();
             draw1.encode(data, moduleSize, barHeight, null, holder, imageType, 0, 0, 0, barHeight, -1, resolution);
             pixelsX = draw1.getWidth();
             draw1.release();
@@ -12064,7 +12064,7 @@ public class PrinterDriver {
         }
         else if( barcodeType == 5 )
         {
-            RasterBarcodeEncoderB draw1 = new RasterBarcodeEncoderB();
+            CodabarBarcodeEncoder draw1 = new CodabarBarcodeEncoder();
             draw1.encode(data, moduleSize, barHeight, null, holder, imageType, 0, 0, 0, barHeight, -1, resolution);
             pixelsX = draw1.getWidth();
             draw1.release();
@@ -12206,7 +12206,7 @@ public class PrinterDriver {
         else if( barcodeType == 9 )
         {
             String text = CUtil.formatBarcodeText(data,3+9);
-            RasterBarcodeEncoderF draw1 = new RasterBarcodeEncoderF();
+            Ean13BarcodeEncoder draw1 = new Ean13BarcodeEncoder();
             draw1.encode(text, moduleSize, barHeight, 0, null, holder, imageType, 0, 0, 0, barHeight, -1, resolution);
             pixelsX = draw1.getWidth();
             draw1.release();

@@ -6,8 +6,8 @@ import com.google.zxing.oned.ITFWriter;
 /**
  * Draws Interleaved 2 of 5 barcodes.
  */
-public class RasterBarcodeEncoderC extends RasterBarcodeEncoder {
-    public RasterBarcodeEncoderC() {
+public class Interleaved2of5BarcodeEncoder extends RasterBarcodeEncoder {
+    public Interleaved2of5BarcodeEncoder() {
         super(new ITFWriter(), BarcodeFormat.ITF);
     }
 

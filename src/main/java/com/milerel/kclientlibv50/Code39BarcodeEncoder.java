@@ -1,14 +1,14 @@
 package com.milerel.kclientlibv50;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.oned.Code93Writer;
+import com.google.zxing.oned.Code39Writer;
 
 /**
- * Draws Code93 barcodes.
+ * Draws Code39 barcodes.
  */
-public class RasterBarcodeEncoderD extends RasterBarcodeEncoder {
-    public RasterBarcodeEncoderD() {
-        super(new Code93Writer(), BarcodeFormat.CODE_93);
+public class Code39BarcodeEncoder extends RasterBarcodeEncoder {
+    public Code39BarcodeEncoder() {
+        super(new Code39Writer(), BarcodeFormat.CODE_39);
     }
 
     /** Draws data into holder.bitmap, moduleSize pixels a module and height high. */

@@ -6,8 +6,8 @@ import com.google.zxing.oned.Code128Writer;
 /**
  * Draws Code 128 barcodes, and GS1-128 ones, whose fields are separated by the fnc1 character.
  */
-public class RasterBarcodeEncoderE extends RasterBarcodeEncoder {
-    public RasterBarcodeEncoderE() {
+public class Code128BarcodeEncoder extends RasterBarcodeEncoder {
+    public Code128BarcodeEncoder() {
         super(new Code128Writer(), BarcodeFormat.CODE_128);
     }
 

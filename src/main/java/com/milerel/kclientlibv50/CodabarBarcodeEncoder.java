@@ -1,14 +1,14 @@
 package com.milerel.kclientlibv50;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.oned.Code39Writer;
+import com.google.zxing.oned.CodaBarWriter;
 
 /**
- * Draws Code39 barcodes.
+ * Draws Codabar barcodes.
  */
-public class RasterBarcodeEncoderA extends RasterBarcodeEncoder {
-    public RasterBarcodeEncoderA() {
-        super(new Code39Writer(), BarcodeFormat.CODE_39);
+public class CodabarBarcodeEncoder extends RasterBarcodeEncoder {
+    public CodabarBarcodeEncoder() {
+        super(new CodaBarWriter(), BarcodeFormat.CODABAR);
     }
 
     /** Draws data into holder.bitmap, moduleSize pixels a module and height high. */

@@ -6,8 +6,8 @@ import com.google.zxing.oned.EAN13Writer;
 /**
  * Draws EAN-13 barcodes.
  */
-public class RasterBarcodeEncoderF extends RasterBarcodeEncoder {
-    public RasterBarcodeEncoderF() {
+public class Ean13BarcodeEncoder extends RasterBarcodeEncoder {
+    public Ean13BarcodeEncoder() {
         super(new EAN13Writer(), BarcodeFormat.EAN_13);
     }
 

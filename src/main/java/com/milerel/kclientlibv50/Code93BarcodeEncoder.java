@@ -1,14 +1,14 @@
 package com.milerel.kclientlibv50;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.oned.CodaBarWriter;
+import com.google.zxing.oned.Code93Writer;
 
 /**
- * Draws Codabar barcodes.
+ * Draws Code93 barcodes.
  */
-public class RasterBarcodeEncoderB extends RasterBarcodeEncoder {
-    public RasterBarcodeEncoderB() {
-        super(new CodaBarWriter(), BarcodeFormat.CODABAR);
+public class Code93BarcodeEncoder extends RasterBarcodeEncoder {
+    public Code93BarcodeEncoder() {
+        super(new Code93Writer(), BarcodeFormat.CODE_93);
     }
 
     /** Draws data into holder.bitmap, moduleSize pixels a module and height high. */
