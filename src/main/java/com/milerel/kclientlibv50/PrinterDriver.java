@@ -3705,7 +3705,7 @@ public class PrinterDriver {
       // The list element is printed only when the outermost LP closes; an inner LP returns true
       // without printing.
       if (!hasBoldRun()) {
-        return printListElement(i);
+        return printTextBands(i);
       }
     }
     return true;
@@ -3787,8 +3787,8 @@ public class PrinterDriver {
 				}else {
 
 					// Only when autoWidth is not set and copies is negative does this start the
-					// job first; failure aborts.
-					if (!autoWidth && copies < 0 && !initializeJob()) return false;
+					// footer pass first; failure aborts.
+					if (!autoWidth && copies < 0 && !runLabelFooter()) return false;
 
 					String ipl;
 					if (CDadosCarregados.printerType == ZPL200) {
@@ -4995,8 +4995,8 @@ public class PrinterDriver {
 				// For example, "ab<cd" becomes "ab". The loop also stops if the text runs out
 				// without a "<".
 				String pref=fieldValues[p]; fieldValues[p] = CUtil.Left(pref,pref.length() - 1);
-				// runTaskAlt runs only for an outer LP with non-empty captured text.
-				if (!(hasBoldRun())) return runTaskAlt(p);
+				// printLabelBands runs only for an outer LP with non-empty captured text.
+				if (!(hasBoldRun())) return printLabelBands(p);
 			}
 
 		}
@@ -10218,7 +10218,7 @@ public class PrinterDriver {
 
 		if (!autoWidth && copies < 0)
 		{ // finish the current page
-			if (!initializeJob())
+			if (!runLabelFooter())
 				return false;
 		}
 
@@ -13590,17 +13590,17 @@ boolean runSimpleTask(int taskIndex)
     }
 
     /** The LP band of a label job. */
-    boolean runTaskAlt(int n) {
+    boolean printLabelBands(int n) {
         return printBandRecords(n, true);
     }
 
     /** The LP band of a text job. */
-    boolean printListElement(int n) {
+    boolean printTextBands(int n) {
         return printBandRecords(n, false);
     }
 
     /** The footer pass of a label job, as runPassF is for ESC/POS: it replays the PF text. */
-    boolean initializeJob() {
+    boolean runLabelFooter() {
         if (density == 0.0) {
             return true;
         }
