@@ -68,8 +68,8 @@ public class d implements NavAppClient {
 
     public NavListener getCallbacks() {
         return new NavListener() {
-            public void openSession(GeoPoint geoPoint, String str, Marker marker) {
-                send(ACTION_OPEN_SESSION, geoPoint, str, 0);
+            public void openSession(GeoPoint geoPoint, String name, Marker marker) {
+                send(ACTION_OPEN_SESSION, geoPoint, name, 0);
             }
 
             public void registerListener(GeoPoint.Token token) {
@@ -88,8 +88,8 @@ public class d implements NavAppClient {
 
     public StatusListener getSubscriber() {
         return new StatusListener() {
-            public void subscribe(String str, int i, GeoPoint.Tag tag) {
-                send(ACTION_SUBSCRIBE, null, str, i);
+            public void subscribe(String name, int value, GeoPoint.Tag tag) {
+                send(ACTION_SUBSCRIBE, null, name, value);
             }
         };
     }
